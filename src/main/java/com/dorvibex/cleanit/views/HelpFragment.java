@@ -1,0 +1,167 @@
+package com.dorvibex.cleanit.views;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorvibex.cleanit.R;
+import com.dorvibex.cleanit.helper.SharedHelperObject;
+
+/**
+ * Help screen whose contact details are tappable: the phone number starts a call and the address
+ * opens an email chooser.
+ */
+public class HelpFragment extends BaseFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View rootView = inflater.inflate(R.layout.fragment_help, container, false);
+
+        setTextViewsWithLinks(rootView);
+        ((TextView)rootView.findViewById(R.id.mTitleLabel)).setTypeface(SharedHelperObject.getInstance().getWalkWaySemiBold());
+
+        myCreateView(rootView);
+        ImageButton menuButton = (ImageButton) rootView.findViewById(R.id.mMenuButton);
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menuAction();
+            }
+        });
+
+        return rootView;
+    }
+
+    protected void setTextViewsWithLinks(View rootView){
+        TextView termsTextView = (TextView)rootView.findViewById(R.id.textView2);
+
+        String termsStr = "For service feedback, comments, suggestions or complaints, please send an email to support@helpdesk.example or call (555) 010-0199.";
+
+        SpannableString termsSpan = new SpannableString(termsStr);
+
+        // Both text views link the phone number to showContactUs. Only the first text view links
+        // the address, to showEmailUs.
+        ClickableSpan clickSpanTerms = new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                showContactUs();
+            }
+        };
+
+        ClickableSpan clickSpanPrivacy = new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+
+                showEmailUs();
+            }
+        };
+
+        ForegroundColorSpan orangeColorSpanTerms = new ForegroundColorSpan(getResources().getColor(R.color.orangeColor));
+        ForegroundColorSpan orangeColorSpanPrivacy = new ForegroundColorSpan(getResources().getColor(R.color.orangeColor));
+        // Each span object is created separately because one span instance can sit at only one
+        // range in one Spannable.
+        ForegroundColorSpan orangeColorSpanCreateNew  = new ForegroundColorSpan(getResources().getColor(R.color.orangeColor));
+
+
+        int startTerms;
+        int stopTerms;
+        // The linked substrings must appear verbatim in the text. A missing match gives indexOf
+        // -1, and setSpan then throws.
+        startTerms = termsStr.indexOf("(555) 010-0199");
+        stopTerms = startTerms + "(555) 010-0199".length();
+        termsSpan.setSpan(clickSpanTerms, startTerms, stopTerms, 33);
+        termsSpan.setSpan(orangeColorSpanTerms, startTerms, stopTerms, 33);
+
+        startTerms = termsStr.indexOf("support@helpdesk.example");
+        stopTerms = startTerms + "support@helpdesk.example".length();
+        termsSpan.setSpan(clickSpanPrivacy, startTerms, stopTerms, 33);
+        termsSpan.setSpan(orangeColorSpanPrivacy, startTerms, stopTerms, 33);
+
+
+        termsTextView.setText(termsSpan);
+        // Required for the ClickableSpans to receive taps.
+        termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
+
+
+
+        TextView createNewTextView = (TextView)rootView.findViewById(R.id.textView);
+
+        String createNewStr = "For immediate assistance related to scheduling, re-scheduling or your order, please call (555) 010-0199.";
+
+        SpannableString createNewSpan = new SpannableString(createNewStr);
+
+        ClickableSpan clickSpanCreateNew = new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+
+                showContactUs();
+            }
+        };
+
+
+        int startCreateNew = createNewStr.indexOf("(555) 010-0199");
+        int stopCreateNew = startCreateNew + "(555) 010-0199".length();
+        createNewSpan.setSpan(clickSpanCreateNew, startCreateNew, stopCreateNew, 33);
+        createNewSpan.setSpan(orangeColorSpanCreateNew, startCreateNew, stopCreateNew, 33);
+
+
+        createNewTextView.setText(createNewSpan);
+        createNewTextView.setMovementMethod(LinkMovementMethod.getInstance());
+
+    }
+
+    protected void showContactUs(){
+
+        String phoneCallUri = "tel:15550100199";
+        // ACTION_CALL places the call directly instead of opening the dialer with the number
+        // filled in.
+        Intent phoneCallIntent = new Intent(Intent.ACTION_CALL);
+        phoneCallIntent.setData(Uri.parse(phoneCallUri));
+        startActivity(phoneCallIntent);
+    }
+
+    protected void showEmailUs(){
+
+        Log.i("Send email", "");
+        String[] TO = {"support@helpdesk.example"};
+        String[] CC = {""};
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setData(Uri.parse("mailto:"));
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
+        emailIntent.putExtra(Intent.EXTRA_CC, CC);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
+
+        try {
+            // The chooser lists every app accepting text/plain sends. The catch shows a toast when
+            // none can handle it.
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+            Log.i("Finished sending email", "");
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(getActivity(),
+                    "There is no email client installed.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    protected void menuAction(){
+        // Only a HomeActivity host has the side menu. Under any other host, the button does
+        // nothing.
+        if(getActivity() instanceof HomeActivity){
+            ((HomeActivity)getActivity()).showHidMenu(true);
+        }
+    }
+
+}
