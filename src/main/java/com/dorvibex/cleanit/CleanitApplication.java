@@ -2,6 +2,7 @@ package com.dorvibex.cleanit;
 
 import android.app.Application;
 
+import com.dorvibex.cleanit.helper.SharedHelperObject;
 import com.parse.Parse;
 import com.parse.ParseInstallation;
 
@@ -16,6 +17,7 @@ public class CleanitApplication extends Application{
         @Override
         public void onCreate() {
             super.onCreate();
+            SharedHelperObject.getInstance().init(this);
 
             // Parse is set up here, before any activity makes a Parse call.
             Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");

@@ -26,6 +26,7 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 import com.dorvibex.cleanit.R;
 import com.dorvibex.cleanit.helper.GeneralHelper;
 import com.dorvibex.cleanit.helper.SharedHelperObject;
@@ -414,6 +415,24 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback{
     }
 
     protected void saveAddressToParse(final String address, final String city, final String state, final String zip, final ParseGeoPoint location){
+        ParseUser user = ParseUser.getCurrentUser();
+        user.put("address", address);
+        user.put("city", city);
+        user.put("state", state);
+        user.put("zip", zip);
+        user.put("location", location);
+        showProgress(true);
+        user.saveInBackground(new SaveCallback() {
+            @Override
+            public void done(ParseException e) {
+                showProgress(false);
+                if (e == null) {
+                    performSetHomeAction();
+                } else {
+                    GeneralHelper.showDialogBox(getActivity(), "Error", e.getLocalizedMessage(), "Ok");
+                }
+            }
+        });
     }
 
     @Override
