@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.parse.Parse;
+import com.parse.ParseException;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
 
 import org.junit.After;
@@ -51,6 +53,27 @@ public abstract class AppTestBase {
     /** A unique email for a new account. */
     public static String uniqueEmail() {
         return "user" + System.nanoTime() + "@cleanit.test";
+    }
+
+    /** Signs up and logs in a new Customer; with a home, its home is 100 Congress Ave, Austin (a sample place). */
+    public static ParseUser signUpCustomer(boolean withHome) throws ParseException {
+        ParseUser user = new ParseUser();
+        String email = uniqueEmail();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword("secret1");
+        user.put("name", "Test Customer");
+        user.put("phone", "5125550100");
+        user.put("type", "Customer");
+        if (withHome) {
+            user.put("address", "100 Congress Ave");
+            user.put("city", "Austin");
+            user.put("state", "TX");
+            user.put("zip", "78701");
+            user.put("location", new ParseGeoPoint(30.2650, -97.7440));
+        }
+        user.signUp();
+        return user;
     }
 
     /** Every text on screen, one line each: the texts of text views, or their hints where empty. */
