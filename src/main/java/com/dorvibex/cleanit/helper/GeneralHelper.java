@@ -10,6 +10,9 @@ import android.text.TextUtils;
 import android.util.Patterns;
 
 import com.dorvibex.cleanit.views.ImagePreviewActivity;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -305,6 +308,24 @@ public class GeneralHelper {
         // Increase current date by 1 day.
         cal.add(Calendar.DATE, 1);
         return cal.getTime();
+    }
+
+    /**
+     * Counts on the server the driver's Appointments on date's calendar day at the given hour. It
+     * queries synchronously; a failed query counts 0.
+     */
+    public static int getTotalAppt(ParseObject driver, Date date, int hour){
+        Date dayStart = getDateWithTime(date, 0, 0, 0);
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("Appointments");
+        query.whereEqualTo("driver", driver);
+        query.whereGreaterThanOrEqualTo("appointmentDate", dayStart);
+        query.whereLessThan("appointmentDate", getNextDateForPickUp(dayStart));
+        query.whereEqualTo("appointmentTime", hour);
+        try {
+            return query.count();
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 
     /**

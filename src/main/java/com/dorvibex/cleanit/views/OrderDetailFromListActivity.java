@@ -804,7 +804,7 @@ public class OrderDetailFromListActivity extends Activity {
 	}
 	
 	protected int checkForTotalAppt(ParseObject driver, Date currentDate, int time) {
-		return 0;
+		return GeneralHelper.getTotalAppt(driver, currentDate, time);
 	}
 	
 	/**

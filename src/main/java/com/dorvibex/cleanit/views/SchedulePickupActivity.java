@@ -655,7 +655,7 @@ public class SchedulePickupActivity extends Activity {
 
     protected int checkForTotalAppt(ParseObject driver,Date currentDate,int time){
     	
-    	return 0;
+    	return GeneralHelper.getTotalAppt(driver, currentDate, time);
     }
 	
 	
