@@ -375,6 +375,7 @@ public class OrderDetailActivity extends Activity {
             if ( iCount > 0 ) {
                 OrderServiceStructure orderStruct = new OrderServiceStructure();
                 orderStruct.setServiceName(newService);
+                orderStruct.setType("Men");
                 orderStruct.setServiceObject(null);
                 orderStruct.setCount(iCount);
                 orderStruct.setPrice(0);
@@ -391,6 +392,7 @@ public class OrderDetailActivity extends Activity {
             if ( iCount > 0 ) {
                 OrderServiceStructure orderStruct = new OrderServiceStructure();
                 orderStruct.setServiceName(newService);
+                orderStruct.setType("Women");
                 orderStruct.setServiceObject(null);
                 orderStruct.setCount(iCount);
                 orderStruct.setPrice(0);
