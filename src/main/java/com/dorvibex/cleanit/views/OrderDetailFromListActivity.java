@@ -1844,11 +1844,12 @@ public class OrderDetailFromListActivity extends Activity {
 			this.setDate = current;
 		}
 		
-		@SuppressWarnings("deprecation")
 		@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        // The picker is limited to the range between the start and end dates
-	        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, setDate.getYear(), setDate.getMonth(), setDate.getDay()); 
+	        Calendar calendar = Calendar.getInstance();
+	        calendar.setTime(setDate);
+	        DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 	        dialog.getDatePicker().setMinDate(startDate.getTime());
 	        dialog.getDatePicker().setMaxDate(endDate.getTime());
 	        return dialog;
