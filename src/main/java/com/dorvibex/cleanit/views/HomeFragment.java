@@ -1,5 +1,6 @@
 package com.dorvibex.cleanit.views;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -387,7 +388,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback{
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // The two codes are told apart by the returned addressType extra, not by requestCode.
-        if (requestCode == 100 || requestCode == 101){
+        if ((requestCode == 100 || requestCode == 101) && resultCode == Activity.RESULT_OK){
             String address = data.getStringExtra("address");
             String city = data.getStringExtra("city");
             String state = data.getStringExtra("state");
