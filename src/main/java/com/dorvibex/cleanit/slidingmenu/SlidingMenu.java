@@ -21,19 +21,13 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void setMenu(View menu) {
-        if (mMenu != null) {
-            removeView(mMenu);
-        }
         mMenu = menu;
-        mMenu.setVisibility(mMenuShowing ? View.VISIBLE : View.INVISIBLE);
+        mMenu.setVisibility(View.INVISIBLE);
         // Index 0 keeps the menu behind the content.
         addView(mMenu, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setContent(View content) {
-        if (mContent != null) {
-            removeView(mContent);
-        }
         mContent = content;
         addView(mContent, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -65,14 +59,5 @@ public class SlidingMenu extends FrameLayout {
 
     public boolean isMenuShowing() {
         return mMenuShowing;
-    }
-
-    @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        // A menu opened before the first layout moves the content once the width is known.
-        if (mMenuShowing) {
-            mContent.setTranslationX(w * OPEN_FRACTION);
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.dorvibex.cleanit.views;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;

@@ -1,14 +1,12 @@
-// Stand-in for Google Maps' com.google.android.gms.maps.CameraUpdate: keeps the target and zoom.
+// Stand-in for Google Maps' com.google.android.gms.maps.CameraUpdate: keeps the target.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
     final LatLng target;
-    final float zoom;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

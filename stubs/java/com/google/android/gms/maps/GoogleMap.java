@@ -24,7 +24,6 @@ public final class GoogleMap {
     private final SupportMapFragment fragment;
     private final List<Marker> markers = new ArrayList<Marker>();
     private LatLng cameraTarget;
-    private float cameraZoom;
     private OnMyLocationChangeListener myLocationChangeListener;
 
     GoogleMap(SupportMapFragment fragment) {
@@ -39,7 +38,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        cameraZoom = update.zoom;
     }
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
@@ -81,10 +79,5 @@ public final class GoogleMap {
     // For tests: where the camera was last moved, or null.
     public LatLng getCameraTarget() {
         return cameraTarget;
-    }
-
-    // For tests: the zoom of the last camera move.
-    public float getCameraZoom() {
-        return cameraZoom;
     }
 }
