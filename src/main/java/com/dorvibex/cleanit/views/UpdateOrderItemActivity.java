@@ -699,8 +699,6 @@ public class UpdateOrderItemActivity extends Activity {
             orderDeliveryCharge = 5;
         }
 
-        orderTotal += orderDeliveryCharge;
-
         // handle promotions
         float promoValue = 0;
         ParseObject promoObject = (ParseObject) orderSummary.getParseObject("orderPromoObj");
@@ -767,6 +765,8 @@ public class UpdateOrderItemActivity extends Activity {
                 }
             }
         }
+
+        orderTotal += orderDeliveryCharge;
 
         orderSummary.put("providerCount", orderProviderCount);
         orderSummary.put("orderTotalCount", orderTotalCount);

@@ -1,0 +1,102 @@
+package com.dorvibex.cleanit.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.dorvibex.cleanit.AppTestBase;
+import com.dorvibex.cleanit.R;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * Driver availability of SchedulePickupActivity on the sample drivers: driver1 "Dan" works every
+ * day 7-21 without a break; driver2 "Dora" works Mon-Fri 8-18, Sat 9-13, not on Sunday, with a
+ * break 12-13. Dates lie more than a year ahead, where no test books anything.
+ */
+public class DriverRulesTest extends AppTestBase {
+
+    /** Opens the schedule screen for a pickup point and waits until the drivers' work hours are loaded. */
+    private static SchedulePickupActivity scheduleAt(double latitude, double longitude) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SchedulePickupActivity.class)
+                .putExtra("address", "Pickup St").putExtra("city", "Austin").putExtra("state", "TX")
+                .putExtra("zip", "78701").putExtra("latitude", latitude).putExtra("longitude", longitude);
+        SchedulePickupActivity activity = Robolectric.buildActivity(SchedulePickupActivity.class, intent).setup().get();
+        Field hours = SchedulePickupActivity.class.getDeclaredField("workHoursObjectArray");
+        hours.setAccessible(true);
+        waitFor(() -> ((Map<?, ?>) hours.get(activity)).size() >= 2);
+        return activity;
+    }
+
+    /** The first day of the given weekday at least 400 days ahead, at noon. */
+    private static Date ahead(int weekday) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DATE, 400);
+        cal.set(Calendar.HOUR_OF_DAY, 12);
+        while (cal.get(Calendar.DAY_OF_WEEK) != weekday) {
+            cal.add(Calendar.DATE, 1);
+        }
+        return cal.getTime();
+    }
+
+    private static String who(SchedulePickupActivity activity, Date date, int hour) {
+        ParseObject driver = activity.getDriverFor(date, hour);
+        return driver == null ? "none" : driver.getString("name").split(" ")[0];
+    }
+
+    @Test
+    public void nearestFreeDriverWithinWorkHoursBreakAndClosedDay() throws Exception {
+        Date monday = ahead(Calendar.MONDAY);
+        Date saturday = ahead(Calendar.SATURDAY);
+        Date sunday = ahead(Calendar.SUNDAY);
+        // Close to Dora: she is tried first whenever she works.
+        SchedulePickupActivity nearDora = scheduleAt(30.2950, -97.7380);
+        assertEquals("Dora", who(nearDora, monday, 10));
+        assertEquals("Dan", who(nearDora, monday, 7));
+        assertEquals("Dora", who(nearDora, monday, 8));
+        assertEquals("Dan", who(nearDora, monday, 12));
+        assertEquals("Dora", who(nearDora, monday, 13));
+        assertEquals("Dora", who(nearDora, monday, 17));
+        assertEquals("Dan", who(nearDora, monday, 18));
+        assertEquals("Dan", who(nearDora, monday, 20));
+        assertEquals("none", who(nearDora, monday, 21));
+        assertEquals("Dora", who(nearDora, saturday, 11));
+        assertEquals("Dan", who(nearDora, saturday, 12));
+        assertEquals("Dan", who(nearDora, saturday, 13));
+        assertEquals("Dan", who(nearDora, sunday, 10));
+        // Close to Dan: he comes first.
+        SchedulePickupActivity nearDan = scheduleAt(30.2650, -97.7440);
+        assertEquals("Dan", who(nearDan, monday, 10));
+    }
+
+    @Test
+    public void driversOutsideBothRadiiTakeNoAppointment() throws Exception {
+        // About 23-25 miles from both drivers and their homes: beyond radiusCurrent 15 and
+        // radiusMain 20, but found by the 100-mile search.
+        SchedulePickupActivity far = scheduleAt(30.6300, -97.6800);
+        ParseUser dan = ParseUser.getQuery().whereEqualTo("username", "driver1@cleanit.test").getFirst();
+        // Today lets a driver who is neither near nor home through, so only apptPerHour 0 refuses.
+        assertFalse(far.isAvailable(dan, new Date(), 10));
+        assertNull(far.getDriverFor(new Date(), 10));
+        assertNull(far.getDriverFor(ahead(Calendar.MONDAY), 10));
+
+        ShadowAlertDialog.reset();
+        far.findViewById(R.id.mNormalRadioButton).performClick();
+        far.findViewById(R.id.mPickUpButton1).performClick();
+        assertEquals("Please select different time and/or date.", waitForDialog());
+        assertEquals("No Driver Available", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+}
