@@ -91,8 +91,8 @@ public class MoneyRulesTest extends AppTestBase {
         assertTrue(applied(summary(16, 0), "LAUNCH20").startsWith("You have entered an invalid or expired promotion code."));
     }
 
-    /** Changes the counts on Update Order Item of the order's detail screen and shows the detail's totals after. */
-    private static String update(OrderDetailFromListActivity detail, int shirts, int pants) throws Exception {
+    /** Changes the counts on Update Order Item of the order's detail screen; the detail's rows once it shows the given item text. */
+    private static String update(OrderDetailFromListActivity detail, int shirts, int pants, String item) throws Exception {
         row(detail.orderSummaryView, "Update Order Item").findViewById(R.id.mListButton).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         UpdateOrderItemActivity update = Robolectric.buildActivity(UpdateOrderItemActivity.class, intent).setup().get();
@@ -105,9 +105,8 @@ public class MoneyRulesTest extends AppTestBase {
         }
         row(update.orderListView, "Update Order").findViewById(R.id.mListButton).performClick();
         waitFor(update::isFinishing);
-        String before = rows(detail.orderSummaryView);
         shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, shadowOf(update).getResultIntent());
-        waitFor(() -> !rows(detail.orderSummaryView).equals(before));
+        waitFor(() -> rows(detail.orderSummaryView).contains(item));
         return rows(detail.orderSummaryView);
     }
 
@@ -131,12 +130,12 @@ public class MoneyRulesTest extends AppTestBase {
         waitFor(() -> rows(detail.orderSummaryView).contains("Qty:10"));
 
         // 13 shirts and 1 pants: 36.50, no fee, 10% off.
-        String shown = update(detail, 3, 1);
+        String shown = update(detail, 3, 1, "Qty:13");
         assertTrue(shown, shown.contains("Shirt | $2.50 | Qty:13 | Price: $32.50") && shown.contains("Pants | $4.00 | Qty:1 | Price: $4.00"));
         assertTrue(shown, shown.contains("Delivery Fee: | $0.00\nPromotion Discount: | -$3.65\nTotal: | $32.85\n"));
         // 3 shirts: 7.50 with the 5.00 fee; the promo's minimum of 10.00 is on the items.
-        shown = update(detail, -10, -1);
-        assertTrue(shown, shown.contains("Qty:3") && shown.contains("Delivery Fee: | $5.00\nTotal: | $12.50\n"));
+        shown = update(detail, -10, -1, "Qty:3");
+        assertTrue(shown, shown.contains("Delivery Fee: | $5.00\nTotal: | $12.50\n"));
         order.fetch();
         assertEquals(0.0, order.getDouble("orderPromoValue"), 0.001);
         assertEquals(3, order.getInt("orderTotalCount"));
