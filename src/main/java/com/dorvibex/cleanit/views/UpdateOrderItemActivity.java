@@ -596,6 +596,7 @@ public class UpdateOrderItemActivity extends Activity {
             int iCount = orderCountDict.get(serviceName).intValue();
             if (iCount > 0) {
                 orderProviderCount += iCount;
+                orderTotalCount += iCount;
                 boolean found = false;
                 for (OrderServiceStructure service : nServiceArray) {
                     String srvname = service.getServiceName();
@@ -642,6 +643,7 @@ public class UpdateOrderItemActivity extends Activity {
             int iCount = orderCountDict.get(serviceName).intValue();
             if (iCount > 0) {
                 orderProviderCount += iCount;
+                orderTotalCount += iCount;
 
                 boolean found = false;
                 for (OrderServiceStructure service : nServiceArray) {
@@ -698,8 +700,6 @@ public class UpdateOrderItemActivity extends Activity {
         if (orderTotal < 35) {
             orderDeliveryCharge = 5;
         }
-
-        orderTotal += orderDeliveryCharge;
 
         // handle promotions
         float promoValue = 0;
@@ -767,6 +767,8 @@ public class UpdateOrderItemActivity extends Activity {
                 }
             }
         }
+
+        orderTotal += orderDeliveryCharge;
 
         orderSummary.put("providerCount", orderProviderCount);
         orderSummary.put("orderTotalCount", orderTotalCount);
