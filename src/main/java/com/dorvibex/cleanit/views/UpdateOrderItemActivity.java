@@ -596,6 +596,7 @@ public class UpdateOrderItemActivity extends Activity {
             int iCount = orderCountDict.get(serviceName).intValue();
             if (iCount > 0) {
                 orderProviderCount += iCount;
+                orderTotalCount += iCount;
                 boolean found = false;
                 for (OrderServiceStructure service : nServiceArray) {
                     String srvname = service.getServiceName();
@@ -642,6 +643,7 @@ public class UpdateOrderItemActivity extends Activity {
             int iCount = orderCountDict.get(serviceName).intValue();
             if (iCount > 0) {
                 orderProviderCount += iCount;
+                orderTotalCount += iCount;
 
                 boolean found = false;
                 for (OrderServiceStructure service : nServiceArray) {
