@@ -60,9 +60,9 @@ public class ConfirmationActivity extends Activity {
     protected void onTouchAddToCalendar () {
     	SharedHelperObject helperObject = SharedHelperObject.getInstance();
     	Calendar calendar = Calendar.getInstance();
-    	calendar.setTime(helperObject.getSelectedPickUpDate());
-    	// Only the hour is replaced, so the selected date's minutes and seconds stay. Each event
-    	// lasts an hour. For example, hour 9 gives 09:00 to 10:00 when those minutes are zero.
+    	calendar.setTime(GeneralHelper.getDateWithTime(helperObject.getSelectedPickUpDate(), 0, 0, 0));
+    	// The selected date carries the time it was picked, so the day starts at midnight before the
+    	// slot's hour is set. Each event lasts an hour: hour 9 gives 09:00 to 10:00.
     	calendar.set(Calendar.HOUR_OF_DAY, helperObject.getSelectedPickUpActualTime());
     	long startMillis = calendar.getTimeInMillis();
     	calendar.add(Calendar.MINUTE, 60);
@@ -92,7 +92,7 @@ public class ConfirmationActivity extends Activity {
 		}
     	
     	Calendar secondCalendar = Calendar.getInstance();
-    	secondCalendar.setTime(helperObject.getSelectedDropDate());
+    	secondCalendar.setTime(GeneralHelper.getDateWithTime(helperObject.getSelectedDropDate(), 0, 0, 0));
     	secondCalendar.set(Calendar.HOUR_OF_DAY, helperObject.getSelectedDropOffAcutalTime());
     	long secondStartMillis = secondCalendar.getTimeInMillis();
     	secondCalendar.add(Calendar.MINUTE, 60);
