@@ -123,6 +123,10 @@ public class BookingTest extends AppTestBase {
         String rows = rows(summary(options));
         assertTrue(rows, rows.contains("Order Options\nTextView: Light Starch\nTextView: Yes\nTextView: Leave at the door\n"));
         assertFalse(rows.contains("Hangers"));
+
+        // Opened again (back from the summary, then Continue), the options keep the choices made.
+        OrderOptionsActivity again = options(detail);
+        assertEquals("Fold false|Hangers false|Light Starch true|", checks(again));
     }
 
     @Test

@@ -156,7 +156,7 @@ public class OrderOptionsActivity extends Activity {
     
     protected void fillFromCurrentOrder() {
 		SharedHelperObject sharedObj = SharedHelperObject.getInstance();
-		ArrayList<OrderServiceStructure> orderList = sharedObj.getOrderServiceList();
+		ArrayList<OrderServiceStructure> orderList = sharedObj.getOrderOptionList();
 		
     	for (OrderServiceStructure oss : orderList) {
     		String str = oss.getServiceName();
