@@ -108,10 +108,16 @@ public abstract class AppTestBase {
         ParseUser.logOut();
         Field queue = Parse.class.getDeclaredField("eventuallyQueue");
         queue.setAccessible(true);
-        queue.set(null, null);
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
-        destroy.invoke(null);
+        // Parse.initialize makes the queue in the background under MUTEX: hold it, or a queue
+        // made in between reaches destroy.
+        Field mutex = Parse.class.getDeclaredField("MUTEX");
+        mutex.setAccessible(true);
+        synchronized (mutex.get(null)) {
+            queue.set(null, null);
+            destroy.invoke(null);
+        }
         ShadowAlertDialog.reset();
     }
 }
