@@ -799,7 +799,7 @@ public class SchedulePickupActivity extends Activity {
 	        	
 	        		   if(appt.getAppointmentType() == 1){
 	        			   
-	        			    if(GeneralHelper.isTimePassed(selectedPickUpDate, appt.getActualTime())){
+	        			    if(GeneralHelper.isTimePassed(selectedDropDate, appt.getActualTime())){
 	        			   
 		    	   			Button button = (Button) findViewById(getDeliveryButtonId(i));
 		    				button.setTag(appt.getActualTime());

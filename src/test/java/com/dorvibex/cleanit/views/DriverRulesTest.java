@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.Button;
 
 import com.dorvibex.cleanit.AppTestBase;
 import com.dorvibex.cleanit.R;
@@ -98,5 +99,17 @@ public class DriverRulesTest extends AppTestBase {
         far.findViewById(R.id.mPickUpButton1).performClick();
         assertEquals("Please select different time and/or date.", waitForDialog());
         assertEquals("No Driver Available", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    @Test
+    public void deliverySlotsOfALaterDayAreNotCutByTodaysHour() throws Exception {
+        SchedulePickupActivity schedule = scheduleAt(30.2650, -97.7440);
+        schedule.selectedPickUpDate = new Date();
+        schedule.selectedDropDate = null;
+        schedule.serviceType = 0;
+        schedule.showDropOffTimeCell();
+        // A normal delivery is two or more days after a pickup today: its day starts at 7 AM.
+        Button first = (Button) schedule.findViewById(schedule.getDeliveryButtonId(0));
+        assertEquals("7:00 AM - 8:00 AM", first.getText().toString());
     }
 }
