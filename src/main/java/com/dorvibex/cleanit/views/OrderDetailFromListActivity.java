@@ -966,7 +966,7 @@ public class OrderDetailFromListActivity extends Activity {
 	 */
 	protected boolean checkIfPromoAdded() {
 		ParseObject orderSummary = SharedHelperObject.getInstance().getOrderSummary();
-		int promoValueNum = orderSummary.getInt("orderPromoValue");
+		float promoValueNum = (float)orderSummary.getDouble("orderPromoValue");
 		if(promoValueNum > 0) {
 			return true;
 		}

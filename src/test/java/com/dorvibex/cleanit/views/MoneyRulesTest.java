@@ -117,6 +117,8 @@ public class MoneyRulesTest extends AppTestBase {
         ParseObject order = order("Appointments Scheduled", 24);
         order.put("pickupDriver", ParseUser.getQuery().whereEqualTo("username", "driver1@cleanit.test").getFirst());
         order.put("orderPromoObj", promo("PCT10"));
+        // A discount under 1.00 as saved (a low percent code), shown as it is
+        order.put("orderPromoValue", 0.75);
         ParseObject shirts = new ParseObject("OrderItems");
         shirts.put("customer", ParseUser.getCurrentUser());
         shirts.put("orderSummary", order);
@@ -128,6 +130,7 @@ public class MoneyRulesTest extends AppTestBase {
         SharedHelperObject.getInstance().setOrderSummary(order);
         OrderDetailFromListActivity detail = Robolectric.buildActivity(OrderDetailFromListActivity.class).setup().get();
         waitFor(() -> rows(detail.orderSummaryView).contains("Qty:10"));
+        assertTrue(rows(detail.orderSummaryView), rows(detail.orderSummaryView).contains("Promotion Discount: | -$0.75\n"));
 
         // 13 shirts and 1 pants: 36.50, no fee, 10% off.
         String shown = update(detail, 3, 1, "Qty:13");
