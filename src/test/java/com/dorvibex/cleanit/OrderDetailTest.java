@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.Random;
 
 /** J15: the order detail shows the saved order and its buttons pay, move, reschedule, change and cancel it. */
 public class OrderDetailTest extends AppTestBase {
@@ -124,6 +125,25 @@ public class OrderDetailTest extends AppTestBase {
         button(nearRows, "Cancel Order").performClick();
         assertEquals("Please call (555) 010-0100 for assistance with canceling your scheduled order.", message());
         assertEquals("Appointments Scheduled", fetch(near).getString("status"));
+
+        // Reschedule the pickup of a rush order delivered the same day: its rush pickup slots, then its evening delivery slots
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.WEEK_OF_YEAR, 2 + new Random().nextInt(40));
+        day.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        ParseObject rush = saveOrder(day.getTime(), 9, day.getTime(), 18, "Appointments Scheduled", 2, null);
+        rush.put("orderType", "Rush");
+        rush.save();
+        OrderDetailFromListActivity rushDetail = open(rush);
+        ListView rushRows = rushDetail.findViewById(R.id.mOrderList);
+        waitFor(() -> texts(rushRows).contains("Hangers"));
+        button(rushRows, "Reschedule Appointment").performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !((Map<?, ?>) field(rushDetail, "workHoursObjectArray")).isEmpty());
+        assertTrue(texts(rushRows), texts(rushRows).contains("9:00 AM - 10:00 AM\n10:00 AM - 11:00 AM\nDelivery:"));
+        button(rushRows, "10:00 AM - 11:00 AM").performClick();
+        button(rushRows, "6:00 PM - 7:00 PM").performClick();
+        waitFor(() -> fetch(rush).getInt("pickupTime") == 10 && fetch(rush).getInt("deliveryTime") == 18);
+        ParseObject.deleteAll(ParseQuery.getQuery("Appointments").whereEqualTo("orderSummary", rush).find());
     }
 
     private static OrderDetailFromListActivity open(ParseObject order) throws Exception {

@@ -1739,13 +1739,10 @@ public class OrderDetailFromListActivity extends Activity {
 				       })
 				       .setPositiveButton("Pickup", new DialogInterface.OnClickListener() {
 				           public void onClick(DialogInterface dialog, int id) {
-				        	   // Both flags end up true, so the pickup and delivery time cells are
-				        	   // both shown. Position 3 is then the delivery header just below the
-				        	   // pickup time cell.
+				        	   // The pickup time cell comes first; choosing a pickup slot then shows
+				        	   // the delivery time cell. Position 3 is the delivery header just below
+				        	   // the pickup time cell.
 				        	   reschedulePickup = true;
-				        	   displayService();
-				        	   orderSummaryView.smoothScrollToPosition(3);
-				        	   rescheduleDelivery = true;
 				        	   displayService();
 				        	   orderSummaryView.smoothScrollToPosition(3);
 				           }
