@@ -78,15 +78,15 @@ public abstract class AppTestBase {
 
     /** Every text on screen, one line each: the texts of text views, or their hints where empty. */
     public static String screenTexts(Activity activity) {
-        StringBuilder out = new StringBuilder();
-        collectTexts(activity.getWindow().getDecorView(), out);
-        return out.toString();
+        return texts(activity.getWindow().getDecorView());
     }
 
-    private static void collectTexts(View view, StringBuilder out) {
+    /** The texts of the visible text views in a view and below it, one line each: class name, then text or hint. */
+    public static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return "";
         }
+        StringBuilder out = new StringBuilder();
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
@@ -95,11 +95,11 @@ public abstract class AppTestBase {
             }
         }
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
+        return out.toString();
     }
 
     /** Robolectric makes a new Application per test; Parse keeps the first one unless it is destroyed. */
