@@ -78,11 +78,11 @@ public abstract class AppTestBase {
 
     /** Every text on screen, one line each: the texts of text views, or their hints where empty. */
     public static String screenTexts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
+        return shownTexts(activity.getWindow().getDecorView());
     }
 
     /** The texts of the visible text views in a view and below it, one line each: class name, then text or hint. */
-    public static String texts(View view) {
+    public static String shownTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
         }
@@ -96,7 +96,7 @@ public abstract class AppTestBase {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
+                out.append(shownTexts(((ViewGroup) view).getChildAt(i)));
             }
         }
         return out.toString();

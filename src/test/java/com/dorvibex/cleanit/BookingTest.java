@@ -96,7 +96,7 @@ public class BookingTest extends AppTestBase {
         assertFalse(rows(detail).contains("Shirt"));
         plus(detail, "Dress", 1);
         ((RadioGroup) detail.findViewById(R.id.mGenderRadioGroup)).getChildAt(0).performClick();
-        assertTrue(texts(row(detail, "Shirt")).contains("TextView: 2\n"));
+        assertTrue(shownTexts(row(detail, "Shirt")).contains("TextView: 2\n"));
 
         NewServiceActivity other = next(detail, NewServiceActivity.class, "Add Other Items");
         other.findViewById(R.id.mSubmitButton).performClick();
@@ -325,7 +325,7 @@ public class BookingTest extends AppTestBase {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            if (texts(row).contains(": " + text + "\n")) {
+            if (shownTexts(row).contains(": " + text + "\n")) {
                 return row;
             }
         }
@@ -336,7 +336,7 @@ public class BookingTest extends AppTestBase {
         ListView list = activity.findViewById(R.id.mOrderList);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.append(texts(list.getAdapter().getView(i, null, list)));
+            out.append(shownTexts(list.getAdapter().getView(i, null, list)));
         }
         return out.toString();
     }
