@@ -6,17 +6,17 @@ package cardpayment;
 public final class CardPayment {
     public interface Processor {
         // True when the amount was paid.
-        boolean charge(double amount);
+        boolean charge(float amount);
     }
 
     public static Processor processor = new Processor() {
         @Override
-        public boolean charge(double amount) {
+        public boolean charge(float amount) {
             return false;
         }
     };
 
-    public static boolean pay(double amount) {
+    public static boolean pay(float amount) {
         return processor.charge(amount);
     }
 }

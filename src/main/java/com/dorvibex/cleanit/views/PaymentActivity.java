@@ -24,8 +24,9 @@ import java.text.NumberFormat;
 import cardpayment.CardPayment;
 
 /**
- * Shows the amount due of the shared order and pays it through the card-payment service. It
- * finishes with RESULT_OK and action "cancel", which closes the caller's order screens.
+ * Shows the amount due of the shared order and pays it through the card-payment service. Back, and
+ * a "cancel" from the confirmation screen, finish with RESULT_OK and action "cancel", which closes
+ * the caller's order screens; paid without the confirmation screen, it goes back to the order.
  */
 public class PaymentActivity extends Activity {
     public static final int CONFIRMATION_ACTIVITY_ID = 400;
@@ -48,7 +49,7 @@ public class PaymentActivity extends Activity {
         NumberFormat currencyStyle = NumberFormat.getCurrencyInstance();
         currencyStyle.setMinimumFractionDigits(2);
         currencyStyle.setMaximumFractionDigits(2);
-        final double amount = SharedHelperObject.getInstance().getOrderSummary().getDouble("orderAmount");
+        final float amount = (float) SharedHelperObject.getInstance().getOrderSummary().getDouble("orderAmount");
         TextView amountText = (TextView) findViewById(R.id.mAmountText);
         amountText.setTypeface(SharedHelperObject.getInstance().getWalkWayBold());
         amountText.setText(currencyStyle.format(amount));
@@ -75,7 +76,7 @@ public class PaymentActivity extends Activity {
      * An unpaid answer leaves the order as it is. A paid one stores the amount and type on the
      * order before going on.
      */
-    protected void performPayAction(double amount) {
+    protected void performPayAction(float amount) {
         if (!CardPayment.pay(amount)) {
             GeneralHelper.showDialogBox(this, "Payment", "The payment was not completed. Your order remains unpaid.", "Ok");
             return;
@@ -94,7 +95,7 @@ public class PaymentActivity extends Activity {
                     Intent i = new Intent(PaymentActivity.this, ConfirmationActivity.class);
                     startActivityForResult(i, CONFIRMATION_ACTIVITY_ID);
                 } else {
-                    performCancelAction();
+                    finish();
                 }
             }
         });
