@@ -12,13 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvibex.cleanit.helper.GeneralHelper;
 import com.dorvibex.cleanit.helper.SharedHelperObject;
 import com.dorvibex.cleanit.views.AddressViewActivity;
 import com.dorvibex.cleanit.views.NewServiceActivity;
@@ -33,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Map;
 import java.util.Random;
 
@@ -82,6 +87,34 @@ public class OrderDetailTest extends AppTestBase {
         button(rows, "7:00 AM - 8:00 AM").performClick();
         waitFor(() -> fetch(order).getInt("deliveryTime") == 7 && appointment(order, "Delivery").getInt("appointmentTime") == 7);
         assertEquals(19, appointment(order, "PickUp").getInt("appointmentTime"));
+
+        // Reschedule Appointment: the pickup to a later day through the calendar, then a delivery from the earliest delivery date for it
+        button(rows, "Reschedule Appointment").performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> texts(rows).contains("Select Pickup Appointment:"));
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View calendar = rows.getAdapter().getView(i, null, rows).findViewById(R.id.mCalSelectButton);
+            if (calendar != null) {
+                calendar.performClick();
+                break;
+            }
+        }
+        Calendar later = Calendar.getInstance();
+        later.setTime(inDays(5));
+        DatePickerDialog picker = (DatePickerDialog) dialog();
+        picker.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        String laterText = new SimpleDateFormat("EEEE, MMM dd").format(later.getTime());
+        waitFor(() -> texts(rows).contains("Select Pickup Appointment:\n" + laterText));
+        button(rows, "1:00 PM - 2:00 PM").performClick();
+        button(rows, "2:00 PM - 3:00 PM").performClick();
+        Date delivery = GeneralHelper.getNextDateForNormalDropOff(later.getTime());
+        waitFor(() -> fetch(order).getInt("pickupTime") == 13 && fetch(order).getInt("deliveryTime") == 14
+                && appointment(order, "PickUp").getInt("appointmentTime") == 13 && appointment(order, "Delivery").getInt("appointmentTime") == 14);
+        assertTrue(GeneralHelper.isSameDate(later.getTime(), fetch(order).getDate("pickupDate")));
+        assertTrue(GeneralHelper.isSameDate(later.getTime(), appointment(order, "PickUp").getDate("appointmentDate")));
+        assertTrue(GeneralHelper.isSameDate(delivery, fetch(order).getDate("deliveryDate")));
+        assertTrue(GeneralHelper.isSameDate(delivery, appointment(order, "Delivery").getDate("appointmentDate")));
 
         // Update Order Item: one more Shirt and a new item needing pricing; the promo is 10% of the items
         button(rows, "Update Order Item").performClick();

@@ -1891,8 +1891,9 @@ public class OrderDetailFromListActivity extends Activity {
 		if(reschedulePickup) {
 			selectedPickUpDate = newDate;
 			// Clearing the delivery date makes showDeliveryTimeCell work out the earliest delivery
-			// date again from the new pickup date.
+			// date again from the new pickup date, here, before the delivery row shows that date.
 			selectedDropDate = null;
+			showDeliveryTimeCell();
 		}
 		else {
 			selectedDropDate = newDate;
