@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -154,9 +157,16 @@ public class AccountTest extends AppTestBase {
         assertEquals("A user with that email does not exist.", click(activity, R.id.mSubmitButton));
         assertFalse(activity.isFinishing());
 
+        // Back before the answer: the closed screen shows no dialog when it comes.
+        ForgotPasswordActivity left = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        type(left, R.id.mEmailText, email);
+        left.findViewById(R.id.mSubmitButton).performClick();
+        left.onBackPressed();
         type(activity, R.id.mEmailText, email);
         assertEquals("Email sent with password reset link.", click(activity, R.id.mSubmitButton));
         assertTrue(activity.isFinishing());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && "Email sent with password reset link.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count());
         assertTrue(new String(Files.readAllBytes(Paths.get("stubs/parse-server/mail.log")), "UTF-8").contains(email));
     }
 
@@ -214,10 +224,18 @@ public class AccountTest extends AppTestBase {
         int mail = text.getText().toString().indexOf("support@helpdesk.example");
         shadowOf(home).clearNextStartedActivities();
 
+        // Without the call permission granted the dialer opens; with it the call is placed; with no phone app a toast says so.
         spanned.getSpans(phone, phone + 1, ClickableSpan.class)[0].onClick(text);
         Intent call = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:15550100199", call.getDataString());
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        spanned.getSpans(phone, phone + 1, ClickableSpan.class)[0].onClick(text);
+        assertEquals(Intent.ACTION_CALL, shadowOf(home).getNextStartedActivity().getAction());
+        shadowOf(home.getApplication()).checkActivities(true);
+        spanned.getSpans(phone, phone + 1, ClickableSpan.class)[0].onClick(text);
+        assertEquals("There is no phone app installed.", ShadowToast.getTextOfLatestToast());
+        shadowOf(home.getApplication()).checkActivities(false);
 
         spanned.getSpans(mail, mail + 1, ClickableSpan.class)[0].onClick(text);
         Intent chooser = shadowOf(home).getNextStartedActivity();

@@ -75,6 +75,7 @@ public class OrderDetailTest extends AppTestBase {
         ((EditText) address.findViewById(R.id.mStateEdit)).setText("TX");
         ((EditText) address.findViewById(R.id.mZipEdit)).setText("78701");
         address.findViewById(R.id.mSubmitButton).performClick();
+        waitFor(address::isFinishing);
         shadowOf(detail).receiveResult(form, Activity.RESULT_OK, shadowOf(address).getResultIntent());
         waitFor(() -> "500 E 7th St".equals(fetch(order).getString("deliveryAddress"))
                 && appointment(order, "Delivery").getParseGeoPoint("location").getLatitude() == 30.2680);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.dorvibex.cleanit.views.HomeActivity;
 import com.dorvibex.cleanit.views.ImagePreviewActivity;
+import com.parse.ParseObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +48,29 @@ public class PricingTest extends AppTestBase {
         ImagePreviewActivity screen = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
         ImageView previewImage = (ImageView) screen.findViewById(R.id.mPreviewImageView);
         assertSame(shown, ((BitmapDrawable) previewImage.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void serviceWithoutTypeOrImageIsListedUnderWomen() throws Exception {
+        signUpCustomer(false);
+        ParseObject rug = new ParseObject("Services");
+        rug.put("cleanerCode", 12115);
+        rug.put("serviceNumber", 99);
+        rug.put("serviceName", "Rug");
+        rug.put("servicePrice", 20);
+        rug.save();
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            home.findViewById(R.id.mMenuPricing).performClick();
+            waitFor(() -> home.findViewById(R.id.mPriceListView) != null
+                    && ((ListView) home.findViewById(R.id.mPriceListView)).getChildCount() > 0);
+            ListView list = (ListView) home.findViewById(R.id.mPriceListView);
+            ((RadioGroup) home.findViewById(R.id.mGenderRG)).getChildAt(1).performClick();
+            waitFor(() -> rows(list).startsWith("Blouse"));
+            assertEquals("Blouse $3.50\nDress $9.00\nSkirt $5.00\nRug $20.00\n", rows(list));
+        } finally {
+            rug.delete();
+        }
     }
 
     private static String rows(ListView list) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -92,24 +93,41 @@ public class AddressViewActivity extends Activity {
 			GeneralHelper.showDialogBox(this, "Error",  "State is empty.", "Ok");
 		} else if (GeneralHelper.validateIsEmpty(zip)) {
 			GeneralHelper.showDialogBox(this, "Error",  "Zip is empty.", "Ok");
-		} else if (validateAddress(address,city,state,zip)) {
-			// The result reuses the launching intent with the edited fields added.
-			Intent intent = getIntent();
-			Bundle bundle = new Bundle();
-			bundle.putString("address", address);
-			bundle.putString("city", city);
-			bundle.putString("state", state);
-			bundle.putString("zip", zip);
-			bundle.putString("addressType", addressType);
-			// geoCoordinate is set by validateAddress, which returned true to reach this branch.
-			bundle.putDouble("latitude", geoCoordinate.latitude);
-			bundle.putDouble("longitude", geoCoordinate.longitude);
-			intent.putExtras(bundle);
-			setResult(RESULT_OK, intent);
-			finish();
-			
 		} else {
-			GeneralHelper.showDialogBox(this, "Error",  "Not a valid address. Please modify and try again.", "Ok");
+			// Geocoder may look the address up over the network, so it runs off the main thread and
+			// the answer is handled back on it, unless the form was closed meanwhile.
+			new AsyncTask<Void, Void, Boolean>() {
+				@Override
+				protected Boolean doInBackground(Void... params) {
+					return validateAddress(address,city,state,zip);
+				}
+
+				@Override
+				protected void onPostExecute(Boolean valid) {
+					if (isFinishing()) {
+						return;
+					}
+					if (valid) {
+						// The result reuses the launching intent with the edited fields added.
+						Intent intent = getIntent();
+						Bundle bundle = new Bundle();
+						bundle.putString("address", address);
+						bundle.putString("city", city);
+						bundle.putString("state", state);
+						bundle.putString("zip", zip);
+						bundle.putString("addressType", addressType);
+						// geoCoordinate is set by validateAddress, which returned true to reach this branch.
+						bundle.putDouble("latitude", geoCoordinate.latitude);
+						bundle.putDouble("longitude", geoCoordinate.longitude);
+						intent.putExtras(bundle);
+						setResult(RESULT_OK, intent);
+						finish();
+			
+					} else {
+						GeneralHelper.showDialogBox(AddressViewActivity.this, "Error",  "Not a valid address. Please modify and try again.", "Ok");
+					}
+				}
+			}.execute();
 		}
 	}
 	

@@ -73,6 +73,10 @@ public class ForgotPasswordActivity extends Activity {
             ParseUser.requestPasswordResetInBackground(email, new RequestPasswordResetCallback() {
                 @Override
                 public void done(ParseException error) {
+                    // Left with back before the answer came: there is no screen to show it on.
+                    if(isFinishing()){
+                        return;
+                    }
                     if(error==null){
                         resetSentSuccessfully();
                     }

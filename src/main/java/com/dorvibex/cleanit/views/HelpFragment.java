@@ -1,7 +1,9 @@
 package com.dorvibex.cleanit.views;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -125,11 +127,19 @@ public class HelpFragment extends BaseFragment {
     protected void showContactUs(){
 
         String phoneCallUri = "tel:15550100199";
-        // ACTION_CALL places the call directly instead of opening the dialer with the number
-        // filled in.
+        // ACTION_CALL places the call directly, which needs the call permission granted; without
+        // it the dialer opens with the number filled in, and without a phone app a toast shows.
         Intent phoneCallIntent = new Intent(Intent.ACTION_CALL);
+        if (getActivity().checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            phoneCallIntent.setAction(Intent.ACTION_DIAL);
+        }
         phoneCallIntent.setData(Uri.parse(phoneCallUri));
-        startActivity(phoneCallIntent);
+        try {
+            startActivity(phoneCallIntent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(getActivity(),
+                    "There is no phone app installed.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     protected void showEmailUs(){

@@ -166,7 +166,10 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback{
         query.countInBackground(new CountCallback() {
             @Override
             public void done(int i, ParseException e) {
-                mCountTextView.setText(String.valueOf(i));
+                // A failed count leaves the number shown before.
+                if (e == null) {
+                    mCountTextView.setText(String.valueOf(i));
+                }
             }
         });
 

@@ -166,11 +166,11 @@ public class OrderDetailActivity extends Activity {
 				    // lists needs one.
 				    orderCountDict.clear();
 					// A type equal to "Men" in any letter case goes to the men list. Every other
-					// type goes to the women list.
+					// type, or none, goes to the women list.
 					for ( ParseObject service : serviceList ) {
 					    
 					    String serviceType = service.getString("type");
-					    if ( serviceType.equalsIgnoreCase("Men")) {
+					    if ( "Men".equalsIgnoreCase(serviceType)) {
 					        orderDetailMenServiceList.add(service);
 					    }
 					    else {

@@ -1,5 +1,6 @@
 package com.dorvibex.cleanit.views;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -7,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -1249,9 +1251,19 @@ public class OrderSummaryActivity extends Activity {
 	
 	protected void showContactUs() {
 		String phoneCallUri = "tel:15550100199";
+		// Without the call permission granted the dialer opens with the number filled in.
 		Intent phoneCallIntent = new Intent(Intent.ACTION_CALL);
+		if (checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+			phoneCallIntent.setAction(Intent.ACTION_DIAL);
+		}
 		phoneCallIntent.setData(Uri.parse(phoneCallUri));
-		startActivity(phoneCallIntent);
+		try {
+			startActivity(phoneCallIntent);
+		} catch (android.content.ActivityNotFoundException ex) {
+			Toast.makeText(OrderSummaryActivity.this,
+					"There is no phone app installed.", Toast.LENGTH_SHORT)
+					.show();
+		}
 		
 	}
 	
@@ -1270,7 +1282,6 @@ public class OrderSummaryActivity extends Activity {
 
 		try {
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
-			finish();
 			Log.i("Finished sending email", "");
 		} catch (android.content.ActivityNotFoundException ex) {
 			Toast.makeText(OrderSummaryActivity.this,

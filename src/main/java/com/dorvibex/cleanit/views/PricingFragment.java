@@ -103,8 +103,8 @@ public class PricingFragment extends BaseFragment{
 			    		ParseFile file = po.getParseFile("image");
 			    		SampleItem si = new SampleItem(serviceName, priceStr, file);
 					    			    		
-			    		// Any type other than "Men", ignoring case, is listed under women.
-			    		if (gender.equalsIgnoreCase("Men")) {
+			    		// Any type other than "Men", ignoring case, or none, is listed under women.
+			    		if ("Men".equalsIgnoreCase(gender)) {
 			    			menPriceList.add(si);
 			    		} else {
 			    			womenPriceList.add(si);
@@ -180,13 +180,15 @@ public class PricingFragment extends BaseFragment{
 	    	}
 	    	
 	    	ImageView imageView = (ImageView)view.findViewById(R.id.icon);
-			imageLoader.DisplayImage(getItem(position).iconRes.getUrl(), imageView);
+			// A service saved without an image shows an empty icon, and its preview opens nothing.
+			final String iconUrl = getItem(position).iconRes == null ? null : getItem(position).iconRes.getUrl();
+			imageLoader.DisplayImage(iconUrl, imageView);
 			// The listener is replaced on every bind, so a recycled row previews its current
 			// item's image, read from the loader's cache by URL.
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Bitmap bitmap = imageLoader.getBitmapFromCache(getItem(position).iconRes.getUrl());
+					Bitmap bitmap = imageLoader.getBitmapFromCache(iconUrl);
 
 					GeneralHelper.showImagePreview(parentActivity, bitmap);
 				}});

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -246,13 +247,27 @@ public class ProfileFragment extends BaseFragment {
         // Geocode only when the address differs from the stored one. validateAddress sets
         // geoCoordinate, and saveToParse reads it when its last argument is true, so that flag
         // must stay tied to a successful validateAddress call.
+        // Geocoder may look the address up over the network, so that runs off the main thread.
         if(checkIfAddressChanged(address,city, state, zip)) {
-            if (validateAddress(address, city, state, zip)) {
-               saveToParse(address,city, state, zip, true);
-            } else {
-                GeneralHelper.showDialogBox(getActivity(), "Error", "Not a valid address. Please modify and try again.", "Ok");
-                return;
-            }
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    return validateAddress(address, city, state, zip);
+                }
+
+                @Override
+                protected void onPostExecute(Boolean valid) {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    if (valid) {
+                       saveToParse(address,city, state, zip, true);
+                    } else {
+                        GeneralHelper.showDialogBox(getActivity(), "Error", "Not a valid address. Please modify and try again.", "Ok");
+                        return;
+                    }
+                }
+            }.execute();
         }
         else{
             saveToParse(address,city, state, zip, false);
@@ -317,12 +332,16 @@ public class ProfileFragment extends BaseFragment {
 
             user.put("profilePic", file);
             // This second save is only for the picture and runs after the profile fields are
-            // stored. The callback does not inspect e, so the confirmation follows either outcome.
+            // stored. Its failure shows the error instead of the confirmation.
             user.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                     showProgress(false);
-                    performUserCreationComplete(user);
+                    if (e == null) {
+                        performUserCreationComplete(user);
+                    } else {
+                        performFailedCreateAccount(e);
+                    }
                 }
             });
         } else {

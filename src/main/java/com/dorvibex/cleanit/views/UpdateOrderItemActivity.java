@@ -310,7 +310,7 @@ public class UpdateOrderItemActivity extends Activity {
                     for (ParseObject object : objects) {
                         String type = object.getString("type");
                         String title = object.getString("serviceName");
-                        if (type.equalsIgnoreCase("Men")) {
+                        if ("Men".equalsIgnoreCase(type)) {
                             orderDetailMenServiceList.add(object);
                         } else {
                             orderDetailWomenServiceList.add(object);
