@@ -24,18 +24,22 @@ import android.widget.TextView;
 import com.dorvibex.cleanit.helper.GeneralHelper;
 import com.dorvibex.cleanit.helper.SharedHelperObject;
 import com.dorvibex.cleanit.views.AddressViewActivity;
+import com.dorvibex.cleanit.views.DriverRulesTest;
 import com.dorvibex.cleanit.views.NewServiceActivity;
 import com.dorvibex.cleanit.views.OrderDetailFromListActivity;
 import com.dorvibex.cleanit.views.PaymentActivity;
 import com.dorvibex.cleanit.views.UpdateOrderItemActivity;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -178,6 +182,44 @@ public class OrderDetailTest extends AppTestBase {
         button(rushRows, "6:00 PM - 7:00 PM").performClick();
         waitFor(() -> fetch(rush).getInt("pickupTime") == 10 && fetch(rush).getInt("deliveryTime") == 18);
         ParseObject.deleteAll(ParseQuery.getQuery("Appointments").whereEqualTo("orderSummary", rush).find());
+
+        // Update Order Item when the pickup driver cannot be fetched: an error, and no services listed
+        ParseObject lost = saveOrder(inDays(4), 10, inDays(7), 10, "Appointments Scheduled", 2, null);
+        lost.put("pickupDriver", ParseObject.createWithoutData(ParseUser.class, "noSuchDriver"));
+        lost.save();
+        SharedHelperObject.getInstance().setOrderSummary(fetch(lost));
+        Robolectric.buildActivity(UpdateOrderItemActivity.class).setup();
+        AlertDialog error = dialog();
+        assertEquals("Error", String.valueOf(shadowOf(error).getTitle()));
+        error.dismiss();
+
+        // Update Order when the order is gone from the server: an error, and the screen stays open
+        ParseObject gone = saveOrder(inDays(4), 10, inDays(7), 10, "Appointments Scheduled", 2, null);
+        OrderDetailFromListActivity goneDetail = open(gone);
+        ListView goneDetailRows = goneDetail.findViewById(R.id.mOrderList);
+        waitFor(() -> texts(goneDetailRows).contains("Hangers"));
+        button(goneDetailRows, "Update Order Item").performClick();
+        UpdateOrderItemActivity goneItems = Robolectric.buildActivity(UpdateOrderItemActivity.class, shadowOf(goneDetail).getNextStartedActivity()).setup().get();
+        ListView goneRows = goneItems.findViewById(R.id.mOrderList);
+        waitFor(() -> texts(goneRows).contains("Shirt\n-\n2\n+"));
+        gone.delete();
+        button(goneRows, "Update Order").performClick();
+        assertEquals("Error", String.valueOf(shadowOf(dialog()).getTitle()));
+        assertFalse(goneItems.isFinishing());
+
+        // An order near Houston, where one driver has no current location and one no setting: their hours load, and only the first takes a slot
+        ParseUser[] houston = DriverRulesTest.houstonDrivers();
+        ParseObject far = saveOrder(inDays(4), 10, inDays(7), 10, "Appointments Scheduled", 2, null);
+        for (ParseObject appointment : ParseQuery.getQuery("Appointments").whereEqualTo("orderSummary", far).find()) {
+            appointment.put("location", new ParseGeoPoint(29.7610, -95.3710));
+            appointment.save();
+        }
+        OrderDetailFromListActivity farDetail = open(far);
+        waitFor(() -> ((Map<?, ?>) field(farDetail, "workHoursObjectArray")).containsKey(houston[1].getObjectId()));
+        Method available = OrderDetailFromListActivity.class.getDeclaredMethod("isAvailable", ParseObject.class, Date.class, int.class);
+        available.setAccessible(true);
+        assertEquals(true, available.invoke(farDetail, houston[0], inDays(9), 10));
+        assertEquals(false, available.invoke(farDetail, houston[1], inDays(9), 10));
     }
 
     private static OrderDetailFromListActivity open(ParseObject order) throws Exception {

@@ -152,7 +152,7 @@ public class OrderDetailActivity extends Activity {
 			
 			@Override
 			public void done(List<ParseObject> serviceList, ParseException e) {
-				// On a query error nothing is shown and the lists keep whatever they held before.
+				// On a query error the error shows and the lists keep whatever they held before.
 				if ( e == null ) {
 					
 				    newMenServiceList.clear();
@@ -184,6 +184,9 @@ public class OrderDetailActivity extends Activity {
                     // again, so the restored counts are shown.
                     displayService();
                     fillFromCurrentOrder();
+				}
+				else {
+					GeneralHelper.showDialogBox(OrderDetailActivity.this, "Error", e.getLocalizedMessage(), "Ok");
 				}
 			}
 		});

@@ -456,21 +456,25 @@ public class OrderDetailFromListActivity extends Activity {
 				        pointALocation.setLongitude(driverGeoPoint.getLongitude());
 				        for(ParseObject seetingObj:settingsArray) {
 				        	ParseUser user = seetingObj.getParseUser("user");
-				        	// Each returned setting's user must already be in driverDict and have
-				        	// a location, since both are used without a null check.
+				        	// Each returned setting's user must already be in driverDict, since it
+				        	// is used without a null check. A driver found only by home location
+				        	// may have no current location, and then is not near.
 				        	DriverStructure driverStruct = driverDict.get(user.getObjectId());
 				        	driverStruct.setSettingObject(seetingObj);
 				        	
 				        	int radius = seetingObj.getInt("radiusCurrent");
 				        	ParseGeoPoint pointB = user.getParseGeoPoint("location");
-				        	Location pointBLocation = new Location("Location B");
-				        	pointBLocation.setLatitude(pointB.getLatitude());
-				        	pointBLocation.setLongitude(pointB.getLongitude());
-				        	// distanceTo gives metres, and this factor turns them into miles to
-				        	// compare with the whole-mile radiusCurrent. For example, 16,093 m ×
-				        	// 0.000621371192 ≈ 10.0 miles, which passes a radius of 11 but not a
-				        	// radius of 10.
-				        	double distance = pointALocation.distanceTo(pointBLocation) * 0.000621371192;
+				        	double distance = Double.MAX_VALUE;
+				        	if(pointB != null) {
+					        	Location pointBLocation = new Location("Location B");
+					        	pointBLocation.setLatitude(pointB.getLatitude());
+					        	pointBLocation.setLongitude(pointB.getLongitude());
+					        	// distanceTo gives metres, and this factor turns them into miles to
+					        	// compare with the whole-mile radiusCurrent. For example, 16,093 m ×
+					        	// 0.000621371192 ≈ 10.0 miles, which passes a radius of 11 but not a
+					        	// radius of 10.
+					        	distance = pointALocation.distanceTo(pointBLocation) * 0.000621371192;
+				        	}
 				        	if(distance < radius) {
 				        		settingApptPerHourArray.put(user.getObjectId(), seetingObj.getInt("apptPerHour"));
 				        		driverStruct.setIsNear(true);
@@ -794,7 +798,11 @@ public class OrderDetailFromListActivity extends Activity {
 		if(available) {
 			//Check the driver's booked appointments against the allowed appointments per hour
 			int count = checkForTotalAppt(driver, currentDate, time);
-			int settingApptPerHourNum = settingApptPerHourArray.get(driver.getObjectId());
+			// A driver with no setting, or after a failed settings query, has no entry: 0.
+			int settingApptPerHourNum = 0;
+			if(settingApptPerHourArray.get(driver.getObjectId()) != null) {
+				settingApptPerHourNum = settingApptPerHourArray.get(driver.getObjectId());
+			}
 			if(count < settingApptPerHourNum) {
 				return true;
 			}
@@ -1870,9 +1878,13 @@ public class OrderDetailFromListActivity extends Activity {
     			if (e == null) {
     				ParseObject.deleteAllInBackground(appObjects, new DeleteCallback() {
 						public void done(ParseException e) {
-							// The confirmation shows once the delete finishes, whether or not it
-							// failed.
-							showMessageBox("Confirmation","Order cancelled.");
+							// The confirmation shows once the delete succeeds; a failed delete
+							// shows its error.
+							if (e == null) {
+								showMessageBox("Confirmation","Order cancelled.");
+							} else {
+								showMessageBox("Error", e.getLocalizedMessage());
+							}
 						}
 					});
     			}
@@ -1955,11 +1967,15 @@ public class OrderDetailFromListActivity extends Activity {
 		ParseObject orderSummary = SharedHelperObject.getInstance().getOrderSummary();
 		orderSummary.put("status", "Order Cancelled");
 		// The status is saved first, and the appointments are deleted only after that save
-		// succeeds.
+		// succeeds. A failed save takes the unsaved status back and shows its error.
 		orderSummary.saveInBackground(new SaveCallback() {
 			public void done(ParseException e) {
 				if(e == null) {
 					cancelOrderAppointment();
+				}
+				else {
+					orderSummary.revert("status");
+					showMessageBox("Error", e.getLocalizedMessage());
 				}
 			}
 		});

@@ -23,6 +23,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.dorvibex.cleanit.R;
+import com.dorvibex.cleanit.helper.GeneralHelper;
 import com.dorvibex.cleanit.helper.OrderServiceStructure;
 import com.dorvibex.cleanit.helper.SharedHelperObject;
 
@@ -123,6 +124,8 @@ public class OrderOptionsActivity extends Activity {
 			    	
 			    	displayService();
 			    	fillFromCurrentOrder();
+				} else {
+					GeneralHelper.showDialogBox(OrderOptionsActivity.this, "Error", error.getLocalizedMessage(), "Ok");
 				}
 			}
 		});

@@ -939,6 +939,8 @@ public class OrderSummaryActivity extends Activity {
 
 				if (e == null) {
 					doSaveOrderOption(orderSummary);
+				} else {
+					deleteUnsavedOrder(orderSummary);
 				}
 			}
 		});
@@ -980,9 +982,33 @@ public class OrderSummaryActivity extends Activity {
 
 					if (e == null) {
 						sendNotification(orderSummary);
+					} else {
+						deleteUnsavedOrder(orderSummary);
 					}
 			}
 		});
+	}
+
+	/**
+	 * Takes back an order whose items or options could not be saved: the order and what was
+	 * already saved for it are deleted, as after a failed appointment save, and the user is asked
+	 * to try again.
+	 */
+	protected void deleteUnsavedOrder(final ParseObject orderSummary) {
+		for (String className : new String[] {"Appointments", "OrderItems", "OrderOptions"}) {
+			ParseQuery<ParseObject> query = ParseQuery.getQuery(className);
+			query.whereEqualTo("orderSummary", orderSummary);
+			query.findInBackground(new FindCallback<ParseObject>() {
+				@Override
+				public void done(List<ParseObject> objects, ParseException e) {
+					if (e == null) {
+						ParseObject.deleteAllInBackground(objects);
+					}
+				}
+			});
+		}
+		orderSummary.deleteInBackground();
+		GeneralHelper.showDialogBox(this, "Error", "Error saving an order. Please try again later", "Ok");
 	}
 
 	
@@ -998,35 +1024,39 @@ public class OrderSummaryActivity extends Activity {
 			ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
 			userQuery.whereEqualTo("type", "Admin");
 			
-		    List<ParseUser> adminArray = new ArrayList <ParseUser> ();
-		    
-			try {
-			    adminArray = userQuery.find();
-			} catch (ParseException e) {
-			    e.printStackTrace();
-			}
+			// The admins are looked up off the main thread; the pricing push goes out once they
+			// are in, or to the pick-up driver alone when the lookup fails.
+			userQuery.findInBackground(new FindCallback<ParseUser>() {
+				@Override
+				public void done(List<ParseUser> adminArray, ParseException e) {
+					if (e != null) {
+					    e.printStackTrace();
+					    adminArray = new ArrayList <ParseUser> ();
+					}
 			
-			ArrayList <String> allIds = new ArrayList <String> ();
-			for (ParseUser obj : adminArray) {
-			    allIds.add(obj.getObjectId());
-			}
-			allIds.add(helperObject.getSelectedPickUpDriver().getObjectId());
+					ArrayList <String> allIds = new ArrayList <String> ();
+					for (ParseUser obj : adminArray) {
+					    allIds.add(obj.getObjectId());
+					}
+					allIds.add(helperObject.getSelectedPickUpDriver().getObjectId());
 
-			ParseQuery<ParseInstallation> pricingQueryPickUp = ParseInstallation.getQuery();
-			pricingQueryPickUp.whereContainedIn("installedUser", allIds);
-			pricingQueryPickUp.whereEqualTo("appIdentifier", "com.dorvibex.cleanit-Provider");
+					ParseQuery<ParseInstallation> pricingQueryPickUp = ParseInstallation.getQuery();
+					pricingQueryPickUp.whereContainedIn("installedUser", allIds);
+					pricingQueryPickUp.whereEqualTo("appIdentifier", "com.dorvibex.cleanit-Provider");
 
-			data = null;
-			try {
-			      data = new JSONObject(
-			          "{\"alert\": \"Customer needs price for item not listed on Order Detail screen.\", \"badge\": \"Increment\", \"nType\": \"Pricing\"}");
-			} catch (JSONException e) {
-			    e.printStackTrace();
-			}
-			ParsePush pushPickup = new ParsePush();
-			pushPickup.setData(data);
-			pushPickup.setQuery(pricingQueryPickUp);
-			pushPickup.sendInBackground();
+					JSONObject data = null;
+					try {
+					      data = new JSONObject(
+					          "{\"alert\": \"Customer needs price for item not listed on Order Detail screen.\", \"badge\": \"Increment\", \"nType\": \"Pricing\"}");
+					} catch (JSONException je) {
+					    je.printStackTrace();
+					}
+					ParsePush pushPickup = new ParsePush();
+					pushPickup.setData(data);
+					pushPickup.setQuery(pricingQueryPickUp);
+					pushPickup.sendInBackground();
+				}
+			});
 
 		}
 		
@@ -1217,6 +1247,9 @@ public class OrderSummaryActivity extends Activity {
 						// Invalid or expired coupon does not exist
 						showInvalidExpirePromoAlert();
 					}
+				}
+				else {
+					GeneralHelper.showDialogBox(OrderSummaryActivity.this, "Error", e.getLocalizedMessage(), "Ok");
 				}
 			}
 		});

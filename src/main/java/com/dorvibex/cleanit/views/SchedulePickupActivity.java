@@ -245,6 +245,10 @@ public class SchedulePickupActivity extends Activity {
 						fetchDriversHomeLocs();
 			
 					}
+					else {
+						// A failed lookup says so, rather than leave the list empty as if the area had no driver.
+						GeneralHelper.showDialogBox(SchedulePickupActivity.this, "Error", e.getLocalizedMessage(), "Ok");
+					}
 				}
 			});
 		
@@ -329,12 +333,17 @@ public class SchedulePickupActivity extends Activity {
 							
 							ParseGeoPoint pointB = user.getParseGeoPoint("location");
 							
-					        Location pointBLocation = new Location("Location B");
-					        pointBLocation.setLatitude(pointB.getLatitude());
-					        pointBLocation.setLongitude(pointB.getLongitude());
+							// A driver found only by home location may have no current location,
+							// and then is not near.
+							double distance = Double.MAX_VALUE;
+							if(pointB != null){
+						        Location pointBLocation = new Location("Location B");
+						        pointBLocation.setLatitude(pointB.getLatitude());
+						        pointBLocation.setLongitude(pointB.getLongitude());
 							
-							// Metres to miles
-							double distance = pointALocation.distanceTo(pointBLocation)*0.000621371192;
+								// Metres to miles
+								distance = pointALocation.distanceTo(pointBLocation)*0.000621371192;
+							}
 
 							// distanceTo gives metres, and the product is miles; a driver counts
 							// as near only when that is strictly below radiusCurrent. For example
@@ -426,6 +435,9 @@ public class SchedulePickupActivity extends Activity {
 					
 
 					
+				}
+				else {
+					GeneralHelper.showDialogBox(SchedulePickupActivity.this, "Error", e.getLocalizedMessage(), "Ok");
 				}
 			}
 		});
@@ -637,8 +649,11 @@ public class SchedulePickupActivity extends Activity {
 			  int settingApptPerHourNum = 0;
 		      
 			  // The value comes from fetchSettings, and a driver outside both radii holds 0 here,
-			  // so count < 0 never passes. Every driver reaching this line needs an entry.
+			  // so count < 0 never passes. A driver with no setting, or after a failed settings
+			  // query, has no entry and keeps 0.
+			  if(settingApptPerHourArray.get(driver.getObjectId()) != null){
 			  settingApptPerHourNum = settingApptPerHourArray.get(driver.getObjectId());
+			  }
 		
 	    	if(count < settingApptPerHourNum){
 	    		

@@ -33,6 +33,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.dorvibex.cleanit.R;
+import com.dorvibex.cleanit.helper.GeneralHelper;
 import com.dorvibex.cleanit.helper.ImageLoader;
 import com.dorvibex.cleanit.helper.OrderServiceStructure;
 import com.dorvibex.cleanit.helper.SharedHelperObject;
@@ -282,6 +283,9 @@ public class UpdateOrderItemActivity extends Activity {
             selectedPickUpDriver.fetchIfNeeded();
         } catch (ParseException e1) {
             e1.printStackTrace();
+            // Without the driver its cleaner's services are unknown, so none are listed.
+            GeneralHelper.showDialogBox(this, "Error", e1.getLocalizedMessage(), "Ok");
+            return;
         }
 
         int cleanerCode = selectedPickUpDriver.getInt("cleanerCode");
@@ -321,6 +325,8 @@ public class UpdateOrderItemActivity extends Activity {
 
                     displayService();
                     fillFromCurrentOrder();
+                } else {
+                    GeneralHelper.showDialogBox(UpdateOrderItemActivity.this, "Error", e.getLocalizedMessage(), "Ok");
                 }
             }
         });
@@ -788,6 +794,11 @@ public class UpdateOrderItemActivity extends Activity {
                         @Override
                         public void done(ParseException e) {
                             showProgress(false);
+                            // Unsaved totals keep the screen open, so the caller is not told to refresh.
+                            if (e != null) {
+                                GeneralHelper.showDialogBox(UpdateOrderItemActivity.this, "Error", e.getLocalizedMessage(), "Ok");
+                                return;
+                            }
 
                             // Set results and finish this Activity
                             Intent data = getIntent();
@@ -802,6 +813,7 @@ public class UpdateOrderItemActivity extends Activity {
                     });
                 } else {
                     showProgress(false);
+                    GeneralHelper.showDialogBox(UpdateOrderItemActivity.this, "Error", e.getLocalizedMessage(), "Ok");
                 }
 
             }
@@ -811,7 +823,7 @@ public class UpdateOrderItemActivity extends Activity {
     protected void sendPricingNotification() {
         // Send Pricing request to Driver and Admin
         SharedHelperObject helperObject = SharedHelperObject.getInstance();
-        ParseObject selectedPickUpDriver = helperObject.getOrderSummary().getParseObject("pickupDriver");
+        final ParseObject selectedPickUpDriver = helperObject.getOrderSummary().getParseObject("pickupDriver");
         try {
             selectedPickUpDriver.fetchIfNeeded();
         } catch (ParseException e1) {
@@ -820,38 +832,43 @@ public class UpdateOrderItemActivity extends Activity {
 
         ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
         userQuery.whereEqualTo("type", "Admin");
-        List<ParseUser> adminArray = new ArrayList<ParseUser>();
-        try {
-            adminArray = userQuery.find();
-        } catch (ParseException e1) {
-            e1.printStackTrace();
-        }
+        // The admins are looked up off the main thread; the push goes out once they are in, or
+        // to the pick-up driver alone when the lookup fails.
+        userQuery.findInBackground(new FindCallback<ParseUser>() {
+            @Override
+            public void done(List<ParseUser> adminArray, ParseException e1) {
+                if (e1 != null) {
+                    e1.printStackTrace();
+                    adminArray = new ArrayList<ParseUser>();
+                }
 
-        ArrayList<String> allIds = new ArrayList<String>();
-        for (ParseUser obj : adminArray) {
-            allIds.add(obj.getObjectId());
-        }
+                ArrayList<String> allIds = new ArrayList<String>();
+                for (ParseUser obj : adminArray) {
+                    allIds.add(obj.getObjectId());
+                }
 
-        allIds.add(selectedPickUpDriver.getObjectId());
+                allIds.add(selectedPickUpDriver.getObjectId());
 
-        // Initialize push Notification
-        ParseQuery<ParseInstallation> pricingQueryPickUp = ParseInstallation.getQuery();
-        pricingQueryPickUp.whereContainedIn("installedUser", allIds);
-        pricingQueryPickUp
-                .whereEqualTo("appIdentifier", "com.dorvibex.cleanit-Provider");
-        JSONObject dataPickUp = null;
-        try {
-            dataPickUp = new JSONObject(
-                    "{\"alert\": \"Customer needs price for item not listed on Order Detail screen.\", \"badge\": \"Increment\", \"nType\": \"Pricing\"}");
+                // Initialize push Notification
+                ParseQuery<ParseInstallation> pricingQueryPickUp = ParseInstallation.getQuery();
+                pricingQueryPickUp.whereContainedIn("installedUser", allIds);
+                pricingQueryPickUp
+                        .whereEqualTo("appIdentifier", "com.dorvibex.cleanit-Provider");
+                JSONObject dataPickUp = null;
+                try {
+                    dataPickUp = new JSONObject(
+                            "{\"alert\": \"Customer needs price for item not listed on Order Detail screen.\", \"badge\": \"Increment\", \"nType\": \"Pricing\"}");
 
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
 
-        ParsePush pushPickup = new ParsePush();
-        pushPickup.setData(dataPickUp);
-        pushPickup.setQuery(pricingQueryPickUp);
-        pushPickup.sendInBackground();
+                ParsePush pushPickup = new ParsePush();
+                pushPickup.setData(dataPickUp);
+                pushPickup.setQuery(pricingQueryPickUp);
+                pushPickup.sendInBackground();
+            }
+        });
     }
 
     /**

@@ -3,6 +3,7 @@ package com.dorvibex.cleanit.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.widget.Button;
 
 import com.dorvibex.cleanit.AppTestBase;
 import com.dorvibex.cleanit.R;
+import com.parse.ParseACL;
+import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -99,6 +103,59 @@ public class DriverRulesTest extends AppTestBase {
         far.findViewById(R.id.mPickUpButton1).performClick();
         assertEquals("Please select different time and/or date.", waitForDialog());
         assertEquals("No Driver Available", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
+    /**
+     * Two drivers near Houston, far from the sample ones, working every day 7-21: the first found by
+     * its home alone, with no current location; the second with a current location and no
+     * ProviderSetting. A new customer is logged in afterwards.
+     */
+    public static ParseUser[] houstonDrivers() throws Exception {
+        ParseUser[] drivers = {new ParseUser(), new ParseUser()};
+        for (int i = 0; i < 2; i++) {
+            String email = uniqueEmail();
+            drivers[i].setUsername(email);
+            drivers[i].setEmail(email);
+            drivers[i].setPassword("driverpass");
+            drivers[i].put("type", "Driver");
+            drivers[i].put("name", "Houston Driver");
+            if (i == 1) {
+                drivers[i].put("location", new ParseGeoPoint(29.7600, -95.3700));
+            }
+            drivers[i].signUp();
+            ParseACL acl = new ParseACL(drivers[i]);
+            acl.setPublicReadAccess(true);
+            drivers[i].setACL(acl);
+            drivers[i].save();
+            if (i == 0) {
+                ParseObject setting = new ParseObject("ProviderSetting");
+                setting.put("user", drivers[i]);
+                setting.put("homeLocation", new ParseGeoPoint(29.7600, -95.3700));
+                setting.put("radiusCurrent", 15);
+                setting.put("radiusMain", 20);
+                setting.put("apptPerHour", 2);
+                setting.save();
+            }
+            ParseObject hours = new ParseObject("WorkHours");
+            hours.put("user", drivers[i]);
+            for (String day : new String[]{"monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday"}) {
+                hours.put(day, Arrays.asList("7", "21"));
+            }
+            hours.put("break", Arrays.asList("-1", "-1"));
+            hours.save();
+        }
+        signUpCustomer(true);
+        return drivers;
+    }
+
+    @Test
+    public void driversWithoutCurrentLocationOrSettingLoad() throws Exception {
+        ParseUser[] houston = houstonDrivers();
+        SchedulePickupActivity schedule = scheduleAt(29.7610, -95.3710);
+        Date monday = ahead(Calendar.MONDAY);
+        // Its home radius alone lets the first one take the slot; the second, with no setting, takes none.
+        assertTrue(schedule.isAvailable(houston[0], monday, 10));
+        assertFalse(schedule.isAvailable(houston[1], monday, 10));
     }
 
     @Test

@@ -141,7 +141,7 @@ public class HomeTest extends AppTestBase {
         fill(form, "9 Nowhere Rd", "Austin", "TX", "78701");
         assertEquals("Not a valid address. Please modify and try again.", waitForDialog());
         fill(form, "2100 Guadalupe St", "Austin", "TX", "78705");
-        assertTrue(form.isFinishing());
+        waitFor(form::isFinishing);
         shadowOf(home).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
 
         // Saved, Home moves the marker to the new home.
