@@ -264,7 +264,6 @@ public class ProfileFragment extends BaseFragment {
                        saveToParse(address,city, state, zip, true);
                     } else {
                         GeneralHelper.showDialogBox(getActivity(), "Error", "Not a valid address. Please modify and try again.", "Ok");
-                        return;
                     }
                 }
             }.execute();
