@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -330,7 +331,7 @@ public class MainActivity extends Activity {
      * A new dialog is not created while one is already showing, so repeated calls don't stack
      * dialogs. Hiding needs an earlier show, because progressDialog is null until then.
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public void showProgress(final boolean show) {
         if(show) {
             if(progressDialog==null || !progressDialog.isShowing()) {

@@ -2,6 +2,7 @@ package com.dorvibex.cleanit.helper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,13 +20,13 @@ import java.util.Date;
 
 public class GeneralHelper {
     /**
-     * Every helper here reads and writes this one preferences file. Mode 0 is MODE_PRIVATE.
+     * Every helper here reads and writes this one preferences file.
      */
     public static final String PREFS_NAME = "CLEAN_IT_PREF";
 
     //Saves new value to Shared preference for given key
     public static void saveToPreference(Activity activity, String value, String key){
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         // commit writes synchronously, so a read right after this sees the new value.
@@ -34,14 +35,14 @@ public class GeneralHelper {
 
 
     public static void saveToPreferenceInt(Activity activity, int value, String key){
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public static void saveToPreferenceBool(Activity activity, boolean value, String key){
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -49,27 +50,27 @@ public class GeneralHelper {
 
     //Fetch data from preference object using Key value
     public static String getStringFromPreference(Activity activity, String key){
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key yields "", not null.
         String value = settings.getString(key, "");
         return value;
     }
 
     public static int getIntegerFromPreference(Activity activity, String key){
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key yields -1, which looks the same as a stored -1.
         return settings.getInt(key, -1);
     }
 
     public static boolean getBoolFromPreference(Activity activity, String key){
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key yields false, so a flag that was never saved reads as off.
         return settings.getBoolean(key, false);
     }
 
     //Clear preference data.
     public static void removeFromPreference(Activity activity, String key){
-        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(key);
         editor.commit();
@@ -205,8 +206,7 @@ public class GeneralHelper {
         cal.setTime(date);
 
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-        // Calendar.MONDAY is 2.
-        return dayOfWeek == 2;
+        return dayOfWeek == Calendar.MONDAY;
     }
 
     public static boolean isCurrentMonth(Date date){
@@ -229,8 +229,7 @@ public class GeneralHelper {
 
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 
-        // Calendar.SUNDAY is 1 and SATURDAY is 7.
-        return (dayOfWeek == 1 || dayOfWeek == 7);
+        return (dayOfWeek == Calendar.SUNDAY || dayOfWeek == Calendar.SATURDAY);
     }
 
     /**
@@ -243,11 +242,11 @@ public class GeneralHelper {
 
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 
-        if(dayOfWeek == 1){
+        if(dayOfWeek == Calendar.SUNDAY){
             // Sunday: move to Monday
             cal.add(Calendar.DATE, 1);
         }
-        else if(dayOfWeek == 7){
+        else if(dayOfWeek == Calendar.SATURDAY){
             // Saturday: move to Monday
             cal.add(Calendar.DATE, 2);
 
@@ -269,16 +268,16 @@ public class GeneralHelper {
 
         int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 
-        if(dayOfWeek == 1){
+        if(dayOfWeek == Calendar.SUNDAY){
             // Increase current date by 3 days.
             cal.add(Calendar.DATE, 3);
 
         }
-        else if(dayOfWeek == 7){
+        else if(dayOfWeek == Calendar.SATURDAY){
             // Increase current date by 4 days.
             cal.add(Calendar.DATE, 4);
         }
-        else if(dayOfWeek == 6){
+        else if(dayOfWeek == Calendar.FRIDAY){
             cal.add(Calendar.DATE, 4);
         }
         else{

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -245,7 +246,7 @@ public class CreateAccountActivity extends Activity{
     private void performFailedCreateAccount(ParseException e){
         // Code 202 is shown as a duplicate account. Any other code falls back to the SDK's own
         // message.
-        if(e.getCode()==202) {
+        if(e.getCode()==ParseException.USERNAME_TAKEN) {
             GeneralHelper.showDialogBox(this, "Error", "Account already exists.", "Ok");
         }else{
             GeneralHelper.showDialogBox(this, "Error", e.getLocalizedMessage(), "Ok");
@@ -298,13 +299,13 @@ public class CreateAccountActivity extends Activity{
         // throws for the negative start.
         startTerms = termsStr.indexOf("Terms of Use");
         stopTerms = startTerms + "Terms of Use".length();
-        termsSpan.setSpan(clickSpanTerms, startTerms, stopTerms, 33);
-        termsSpan.setSpan(orangeColorSpanTerms, startTerms, stopTerms, 33);
+        termsSpan.setSpan(clickSpanTerms, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        termsSpan.setSpan(orangeColorSpanTerms, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         startTerms = termsStr.indexOf("Privacy Policy");
         stopTerms = startTerms + "Privacy Policy".length();
-        termsSpan.setSpan(clickSpanPrivacy, startTerms, stopTerms, 33);
-        termsSpan.setSpan(orangeColorSpanPrivacy, startTerms, stopTerms, 33);
+        termsSpan.setSpan(clickSpanPrivacy, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        termsSpan.setSpan(orangeColorSpanPrivacy, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         termsTextView.setText(termsSpan);
         // Without LinkMovementMethod, the TextView does not route taps to ClickableSpans.

@@ -80,7 +80,7 @@ public class ForgotPasswordActivity extends Activity {
                     if(error==null){
                         resetSentSuccessfully();
                     }
-                    else if(error.getCode() == 205){
+                    else if(error.getCode() == ParseException.EMAIL_NOT_FOUND){
                         ShowMessageBoxWithTitle("Error", "Invalide Email. No user found with that email address.");
                     }
                     else{

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -83,13 +84,13 @@ public class HelpFragment extends BaseFragment {
         // -1, and setSpan then throws.
         startTerms = termsStr.indexOf("(555) 010-0199");
         stopTerms = startTerms + "(555) 010-0199".length();
-        termsSpan.setSpan(clickSpanTerms, startTerms, stopTerms, 33);
-        termsSpan.setSpan(orangeColorSpanTerms, startTerms, stopTerms, 33);
+        termsSpan.setSpan(clickSpanTerms, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        termsSpan.setSpan(orangeColorSpanTerms, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         startTerms = termsStr.indexOf("support@helpdesk.example");
         stopTerms = startTerms + "support@helpdesk.example".length();
-        termsSpan.setSpan(clickSpanPrivacy, startTerms, stopTerms, 33);
-        termsSpan.setSpan(orangeColorSpanPrivacy, startTerms, stopTerms, 33);
+        termsSpan.setSpan(clickSpanPrivacy, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        termsSpan.setSpan(orangeColorSpanPrivacy, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         termsTextView.setText(termsSpan);
@@ -115,8 +116,8 @@ public class HelpFragment extends BaseFragment {
 
         int startCreateNew = createNewStr.indexOf("(555) 010-0199");
         int stopCreateNew = startCreateNew + "(555) 010-0199".length();
-        createNewSpan.setSpan(clickSpanCreateNew, startCreateNew, stopCreateNew, 33);
-        createNewSpan.setSpan(orangeColorSpanCreateNew, startCreateNew, stopCreateNew, 33);
+        createNewSpan.setSpan(clickSpanCreateNew, startCreateNew, stopCreateNew, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        createNewSpan.setSpan(orangeColorSpanCreateNew, startCreateNew, stopCreateNew, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
         createNewTextView.setText(createNewSpan);

@@ -2,6 +2,7 @@ package com.dorvibex.cleanit.views;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -133,7 +134,7 @@ public class HomeActivity extends FragmentActivity implements SlidingActivityBas
     /**
      * A new dialog is not created while one is already showing. Hiding needs an earlier show.
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public void showProgress(final boolean show) {
         if (show) {
             if (progressDialog == null || !progressDialog.isShowing()) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -1554,7 +1555,7 @@ public class OrderDetailFromListActivity extends Activity {
 		}
 	}
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public void showProgress(boolean show) {
 		Log.d("DC DealAlrt", "ShowProgess: "+show);
 		if(show) {

@@ -372,7 +372,7 @@ public class ProfileFragment extends BaseFragment {
 
         // 202 is Parse's username-taken code. Since the username is the email, it means another
         // account already uses this email.
-        if(e.getCode() == 202){
+        if(e.getCode() == ParseException.USERNAME_TAKEN){
             GeneralHelper.showDialogBox(getActivity(), "Error", "Account already exists.", "Ok");
 
         }else{

@@ -1551,7 +1551,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	protected int getPickUpButtonId(int index){
 		// An index outside 0 to 13 yields -1, which matches no view, so callers stay within the 14
 		// buttons.
-		int id = -1;
+		int id = View.NO_ID;
 		
 		switch(index){
 		case 0:
@@ -1606,7 +1606,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	
 	
 	protected int getDeliveryButtonId(int index){
-		int id = -1;
+		int id = View.NO_ID;
 		
 		switch(index){
 		case 0:
