@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
             showProgress(true);
             ParseUser.logInInBackground(email, password, new LogInCallback() {
                 @Override
-                public void done(ParseUser user, com.parse.ParseException e) {
+                public void done(ParseUser user, ParseException e) {
                     showProgress(false);
                     // A null user means the login failed, and e carries the reason.
                     if (user != null) {

@@ -141,7 +141,7 @@ public class AddressViewActivity extends Activity {
 			// Up to five matches are asked for, but only the first is used. An empty list makes
 			// get(0) throw, and the catch turns that into false, as it does for any geocoder
 			// error.
-			List<Address> addressList = (List<Address>) geocoder.getFromLocationName(finalAddress,5);
+			List<Address> addressList = geocoder.getFromLocationName(finalAddress,5);
 				if(addressList == null)	{
 					success = false;
 			} else {

@@ -82,7 +82,7 @@ public class OrderHistoryFragment extends BaseFragment {
 
 		// Seeds the adapter with whatever orderList already holds. A recreated view then shows the
 		// last loaded rows until the new fetch completes.
-		adapter = new OrderHistoryFragment.SampleAdapter(this.getActivity());
+		adapter = new SampleAdapter(this.getActivity());
 		adapter.clear();
 		adapter.addAll(orderList);
 		orderListView.setAdapter(adapter);
@@ -107,7 +107,7 @@ public class OrderHistoryFragment extends BaseFragment {
 	}
 
 	protected void showItemAtPosition(int position) {
-		OrderHistoryFragment.SampleItem currItem = adapter.getItem(position);
+		SampleItem currItem = adapter.getItem(position);
 		ParseObject summaryObject = currItem.summaryObject;
 		// The detail activity reads the chosen order from the shared helper, not from intent
 		// extras.
@@ -145,7 +145,7 @@ public class OrderHistoryFragment extends BaseFragment {
 					Log.d("Order History", "Total count: " + serviceList.size());
 					orderList.clear();
 					for (ParseObject service : serviceList) {
-						OrderHistoryFragment.SampleItem newItem = convertFrom(service);
+						SampleItem newItem = convertFrom(service);
 						orderList.add(newItem);
 					}
 				}
@@ -183,7 +183,7 @@ public class OrderHistoryFragment extends BaseFragment {
 		int deliveryTime = parseObj.getInt("deliveryTime") - settingStartTime;
 		String delivery = "Delivery:  " + viewDateFormatter.format(parseObj.getDate("deliveryDate")) + "   " + timeArray[deliveryTime] + " - " + timeArray[deliveryTime + 1];
 
-		OrderHistoryFragment.SampleItem newItem = new OrderHistoryFragment.SampleItem(status, price, count, pickUp, delivery, parseObj);
+		SampleItem newItem = new SampleItem(status, price, count, pickUp, delivery, parseObj);
 		return newItem;
 	}
 
@@ -201,7 +201,7 @@ public class OrderHistoryFragment extends BaseFragment {
         }
     }
 
-	public class SampleAdapter extends ArrayAdapter<OrderHistoryFragment.SampleItem> {
+	public class SampleAdapter extends ArrayAdapter<SampleItem> {
 		public SampleAdapter(Context context) {
 			super(context, 0);
 		}

@@ -82,7 +82,7 @@ public class OrderListActivity extends Activity {
 
         // orderList is still empty at this point. Rows appear once the fetch started in onResume
         // calls refreshListView.
-        adapter = new OrderListActivity.SampleAdapter(this);
+        adapter = new SampleAdapter(this);
         adapter.clear();
         adapter.addAll(orderList);
         orderListView.setAdapter(adapter);
@@ -105,7 +105,7 @@ public class OrderListActivity extends Activity {
 
 
     protected void showItemAtPosition(int position) {
-        OrderListActivity.SampleItem currItem = adapter.getItem(position);
+        SampleItem currItem = adapter.getItem(position);
         ParseObject summaryObject = currItem.summaryObject;
         // The detail activity takes the selected order from the shared helper rather than from the
         // intent.
@@ -146,7 +146,7 @@ public class OrderListActivity extends Activity {
                     Log.d("Order History", "Total count: " + serviceList.size());
                     orderList.clear();
                     for (ParseObject service : serviceList) {
-                        OrderListActivity.SampleItem newItem = convertFrom(service);
+                        SampleItem newItem = convertFrom(service);
                         orderList.add(newItem);
                     }
                 }
@@ -183,7 +183,7 @@ public class OrderListActivity extends Activity {
         int deliveryTime = parseObj.getInt("deliveryTime") - settingStartTime;
         String delivery = "Delivery:  " + viewDateFormatter.format(parseObj.getDate("deliveryDate")) + "   " + timeArray[deliveryTime] + " - " + timeArray[deliveryTime + 1];
 
-        OrderListActivity.SampleItem newItem = new OrderListActivity.SampleItem(status, price, count, pickUp, delivery, parseObj);
+        SampleItem newItem = new SampleItem(status, price, count, pickUp, delivery, parseObj);
         return newItem;
     }
 
@@ -195,7 +195,7 @@ public class OrderListActivity extends Activity {
     }
 
 
-    public class SampleAdapter extends ArrayAdapter<OrderListActivity.SampleItem> {
+    public class SampleAdapter extends ArrayAdapter<SampleItem> {
         public SampleAdapter(Context context) {
             super(context, 0);
         }

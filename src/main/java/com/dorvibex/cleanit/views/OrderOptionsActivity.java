@@ -316,13 +316,13 @@ public class OrderOptionsActivity extends Activity {
 
             // A new view is inflated for every row, so listeners from an earlier binding never
             // carry over.
-            if (((OrderOption) getItem(position)).type == TEXT_VIEW) {
+            if (getItem(position).type == TEXT_VIEW) {
             	view = LayoutInflater.from(getContext()).inflate(R.layout.list_notes, null); 
 
             	EditText text = (EditText)view.findViewById(R.id.mNotesText);
             	text.setHorizontallyScrolling(false);
             	text.setMaxLines(4);
-            	text.setText(((OrderOption) getItem(position)).notes);
+            	text.setText(getItem(position).notes);
             	text.addTextChangedListener(new TextWatcher() {
 
 					@Override
@@ -345,14 +345,14 @@ public class OrderOptionsActivity extends Activity {
             	view = LayoutInflater.from(getContext()).inflate(R.layout.list_checkbox, null); 
                 holder.nameText = (TextView) view.findViewById(R.id.price);
                 holder.checkBox = (CheckBox) view.findViewById(R.id.checkBox);
-                holder.objectId = ((OrderOption) getItem(position)).objectId;
+                holder.objectId = getItem(position).objectId;
                 view.setTag(holder);
 
-                holder.nameText.setText(((OrderOption) getItem(position)).name);
+                holder.nameText.setText(getItem(position).name);
 
                 // The checked state is set before the listener is attached, so loading a row does
                 // not write back to optionDict.
-                if (((OrderOption) getItem(position)).value == 1) {
+                if (getItem(position).value == 1) {
                     holder.checkBox.setChecked(true);
                 } else {
                     holder.checkBox.setChecked(false);

@@ -418,7 +418,7 @@ public class OrderSummaryActivity extends Activity {
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 
-		    if (((OrderSummary) getItem(position)).type == SERVICE_VIEW) {
+		    if (getItem(position).type == SERVICE_VIEW) {
 		    	ListItemViewHolder holder;
 				view = LayoutInflater.from(getContext()).inflate(R.layout.list_summary_service,
 						null);
@@ -431,9 +431,9 @@ public class OrderSummaryActivity extends Activity {
 							.getInstance().getWalkWayBold());
 
 				holder.nameText
-						.setText(((OrderSummary) getItem(position)).name);
+						.setText(getItem(position).name);
 			}
-		    else if (((OrderSummary) getItem(position)).type == PICKUP_VIEW) {
+		    else if (getItem(position).type == PICKUP_VIEW) {
 		    	ListItemViewHolder holder;
 		    	
 		    		holder = new ListItemViewHolder();
@@ -450,9 +450,9 @@ public class OrderSummaryActivity extends Activity {
 		    		addressText.setTypeface(SharedHelperObject.getInstance().getWalkWayBold());
 
 		    	holder.nameText.setText("Pickup:");
-	        ((TextView) view.findViewById(R.id.address)).setText(((OrderSummary) getItem(position)).name);
+	        ((TextView) view.findViewById(R.id.address)).setText(getItem(position).name);
 		    }
-		    else if (((OrderSummary) getItem(position)).type == DELIVERY_VIEW) {
+		    else if (getItem(position).type == DELIVERY_VIEW) {
 		    	ListItemViewHolder holder;
 		    	
 		    		holder = new ListItemViewHolder();
@@ -469,9 +469,9 @@ public class OrderSummaryActivity extends Activity {
 		    		addressText.setTypeface(SharedHelperObject.getInstance().getWalkWayBold());
 
 		        holder.nameText.setText("Delivery:");
-		        ((TextView) view.findViewById(R.id.address)).setText(((OrderSummary) getItem(position)).name);
+		        ((TextView) view.findViewById(R.id.address)).setText(getItem(position).name);
 		      }
-		    else if (((OrderSummary) getItem(position)).type == TITLE_VIEW) {
+		    else if (getItem(position).type == TITLE_VIEW) {
 		    	ListItemViewHolder holder;
 		    	
 		    		holder = new ListItemViewHolder();
@@ -484,9 +484,9 @@ public class OrderSummaryActivity extends Activity {
 		    		holder.nameText.setTypeface(SharedHelperObject
 		    				.getInstance().getWalkWayBold());
 
-		        holder.nameText.setText(((OrderSummary) getItem(position)).name);
+		        holder.nameText.setText(getItem(position).name);
 		      }
-		    else if (((OrderSummary) getItem(position)).type == PRICED_ITEM_VIEW) {
+		    else if (getItem(position).type == PRICED_ITEM_VIEW) {
 		    	ListItemViewHolder holder;
 		    	
 		    		holder = new ListItemViewHolder();
@@ -494,11 +494,11 @@ public class OrderSummaryActivity extends Activity {
 		    		view = LayoutInflater.from(getContext()).inflate(R.layout.list_summary_item,
 		    				null);
 		        
-		    		if (((OrderSummary) getItem(position)).iconRes != null) {
+		    		if (getItem(position).iconRes != null) {
 		    			ImageView icon = (ImageView) view
 		    					.findViewById(R.id.icon);
 		    			icon.setVisibility(View.VISIBLE);
-		    			imageLoader.DisplayImage(((OrderSummary) getItem(position)).iconRes.getUrl(), icon);
+		    			imageLoader.DisplayImage(getItem(position).iconRes.getUrl(), icon);
 		    		} else {
 		    			ImageView icon = (ImageView) view
 		    					.findViewById(R.id.icon);
@@ -519,14 +519,14 @@ public class OrderSummaryActivity extends Activity {
 		    		TextView total = (TextView) view.findViewById(R.id.total);
 		    		total.setTypeface(SharedHelperObject.getInstance().getWalkWayBold());
 
-		        holder.nameText.setText(((OrderSummary) getItem(position)).name);
-		        ((TextView) view.findViewById(R.id.price)).setText(currencyStyle.format(((OrderSummary) getItem(position)).price));
+		        holder.nameText.setText(getItem(position).name);
+		        ((TextView) view.findViewById(R.id.price)).setText(currencyStyle.format(getItem(position).price));
 		        ((TextView) view.findViewById(R.id.quantity)).setText("Qty:" + 
-		        		String.valueOf(((OrderSummary) getItem(position)).quantity));
-		        ((TextView) view.findViewById(R.id.total)).setText("Price: " + currencyStyle.format(((OrderSummary) getItem(position)).totalPrice));
+		        		String.valueOf(getItem(position).quantity));
+		        ((TextView) view.findViewById(R.id.total)).setText("Price: " + currencyStyle.format(getItem(position).totalPrice));
 
 		      }
-		    else if (((OrderSummary) getItem(position)).type == OTHER_ITEM_VIEW) {
+		    else if (getItem(position).type == OTHER_ITEM_VIEW) {
 		    	ListItemViewHolder holder;
 		    	
 		    		holder = new ListItemViewHolder();
@@ -549,11 +549,11 @@ public class OrderSummaryActivity extends Activity {
 		    		TextView total = (TextView) view.findViewById(R.id.total);
 		    		total.setVisibility(View.INVISIBLE);
 
-		        holder.nameText.setText(((OrderSummary) getItem(position)).name);
+		        holder.nameText.setText(getItem(position).name);
 		        ((TextView) view.findViewById(R.id.quantity)).setText("Qty:" + 
-		        		String.valueOf(((OrderSummary) getItem(position)).quantity));
+		        		String.valueOf(getItem(position).quantity));
 		      }
-		    else if (((OrderSummary) getItem(position)).type == TOTALS_VIEW) {
+		    else if (getItem(position).type == TOTALS_VIEW) {
 		    	ListItemViewHolder holder;
 		    	
 		    		holder = new ListItemViewHolder();
@@ -566,10 +566,10 @@ public class OrderSummaryActivity extends Activity {
 
 		    		TextView price = (TextView) view.findViewById(R.id.price);
 
-		        holder.nameText.setText(((OrderSummary) getItem(position)).name);
-		        ((TextView) view.findViewById(R.id.price)).setText(currencyStyle.format(((OrderSummary) getItem(position)).totalPrice));
+		        holder.nameText.setText(getItem(position).name);
+		        ((TextView) view.findViewById(R.id.price)).setText(currencyStyle.format(getItem(position).totalPrice));
 		      }
-		    else if (((OrderSummary) getItem(position)).type == OPTIONS_VIEW) {
+		    else if (getItem(position).type == OPTIONS_VIEW) {
 		    	ListItemViewHolder holder;
 		    	
 		    		holder = new ListItemViewHolder();
@@ -582,10 +582,10 @@ public class OrderSummaryActivity extends Activity {
 
 		    		TextView value = (TextView) view.findViewById(R.id.service);
 
-		        holder.nameText.setText(((OrderSummary) getItem(position)).name);
-		        value.setText(((OrderSummary) getItem(position)).notes);
+		        holder.nameText.setText(getItem(position).name);
+		        value.setText(getItem(position).notes);
 		      }
-		    else if (((OrderSummary) getItem(position)).type == NOTES_VIEW) {
+		    else if (getItem(position).type == NOTES_VIEW) {
 		    	ListItemViewHolder holder;
 		    	
 		    		holder = new ListItemViewHolder();
@@ -596,9 +596,9 @@ public class OrderSummaryActivity extends Activity {
 		    		TextView nameText = (TextView) view.findViewById(R.id.notes);
 		    		holder.nameText = nameText;
 
-		        holder.nameText.setText(((OrderSummary) getItem(position)).name);
+		        holder.nameText.setText(getItem(position).name);
 		      }
-		    else if (((OrderSummary) getItem(position)).type == ADD_PROMO_VIEW) {
+		    else if (getItem(position).type == ADD_PROMO_VIEW) {
 		    		view = LayoutInflater.from(getContext()).inflate(R.layout.list_button,
 		    				null);
 		        
@@ -616,7 +616,7 @@ public class OrderSummaryActivity extends Activity {
 		    		});
 
 		      }
-		    else if (((OrderSummary) getItem(position)).type == CHECKOUT_VIEW) {
+		    else if (getItem(position).type == CHECKOUT_VIEW) {
 		    		view = LayoutInflater.from(getContext()).inflate(R.layout.list_button,
 		    				null);
 		        
@@ -633,7 +633,7 @@ public class OrderSummaryActivity extends Activity {
 		    		});
 
 		      }
-		    else if (((OrderSummary) getItem(position)).type == EDIT_ORDER_VIEW) {
+		    else if (getItem(position).type == EDIT_ORDER_VIEW) {
 		    		view = LayoutInflater.from(getContext()).inflate(R.layout.list_button,
 		    				null);
 		        
@@ -651,7 +651,7 @@ public class OrderSummaryActivity extends Activity {
 		    		});
 
 		      }
-		    else if (((OrderSummary) getItem(position)).type == CANCEL_ORDER_VIEW) {
+		    else if (getItem(position).type == CANCEL_ORDER_VIEW) {
 		    		view = LayoutInflater.from(getContext()).inflate(R.layout.list_button,
 		    				null);
 		        

@@ -120,7 +120,7 @@ public class UpdateOrderItemActivity extends Activity {
             View listView;
             final ListItemViewHolder viewHolder = new ListItemViewHolder();
 
-            if (((OrderItem)getItem(position)).type == ADD_NEW_VIEW) {
+            if (getItem(position).type == ADD_NEW_VIEW) {
                 listView = LayoutInflater.from(getContext()).inflate(R.layout.list_button, null);
                 Button button = (Button) listView.findViewById(R.id.mListButton);
                 button.setBackgroundResource(R.drawable.yellowbutton);
@@ -135,7 +135,7 @@ public class UpdateOrderItemActivity extends Activity {
                         detailActivity.onTouchAddOtherItems();
                     }
                 });
-            } else if (((OrderItem)getItem(position)).type == CONTINUE_VIEW) {
+            } else if (getItem(position).type == CONTINUE_VIEW) {
                 listView = LayoutInflater.from(getContext()).inflate(R.layout.list_button, null);
                 Button button = (Button) listView.findViewById(R.id.mListButton);
                 button.setBackgroundResource(R.drawable.ltbluebutton);
@@ -158,31 +158,31 @@ public class UpdateOrderItemActivity extends Activity {
                 viewHolder.countText = (TextView) listView.findViewById(R.id.price);
                 viewHolder.plusButton = (Button) listView.findViewById(R.id.plusButton);
                 viewHolder.minusButton = (Button) listView.findViewById(R.id.minusButton);
-                viewHolder.objectId = ((OrderItem) getItem(position)).name;
+                viewHolder.objectId = getItem(position).name;
                 listView.setTag(viewHolder);
 
-                if (((OrderItem) getItem(position)).iconRes != null) {
+                if (getItem(position).iconRes != null) {
                     viewHolder.imageView.setVisibility(View.VISIBLE);
-                    imageLoader.DisplayImage(((OrderItem) getItem(position)).iconRes.getUrl(), viewHolder.imageView);
+                    imageLoader.DisplayImage(getItem(position).iconRes.getUrl(), viewHolder.imageView);
                 } else {
                     viewHolder.imageView.setVisibility(View.INVISIBLE);
                 }
                 // Populate the data into the template view using the data object
-                viewHolder.nameText.setText(((OrderItem) getItem(position)).name);
-                viewHolder.countText.setText(String.valueOf(((OrderItem) getItem(position)).count));
+                viewHolder.nameText.setText(getItem(position).name);
+                viewHolder.countText.setText(String.valueOf(getItem(position).count));
 
                 final String objectId = viewHolder.objectId;
                 viewHolder.minusButton.setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
-                        int count = ((OrderItem) getItem(position)).count;
+                        int count = getItem(position).count;
                         count--;
 
                         if (count < 0)
                             count = 0;
 
-                        ((OrderItem) getItem(position)).count = count;
+                        getItem(position).count = count;
                         viewHolder.countText.setText(String.valueOf(count));
 
                         detailActivity.setOnTouchChangeCount(objectId, count);
@@ -193,10 +193,10 @@ public class UpdateOrderItemActivity extends Activity {
 
                     @Override
                     public void onClick(View arg0) {
-                        int count = ((OrderItem) getItem(position)).count;
+                        int count = getItem(position).count;
                         count++;
 
-                        ((OrderItem) getItem(position)).count = count;
+                        getItem(position).count = count;
                         viewHolder.countText.setText(String.valueOf(count));
 
                         detailActivity.setOnTouchChangeCount(objectId, count);
@@ -213,7 +213,7 @@ public class UpdateOrderItemActivity extends Activity {
     public static final int CONTINUE_VIEW = 3;
 
     protected ArrayList<OrderItem> menPriceList = new ArrayList<OrderItem>();
-    protected ArrayList<OrderItem> womenPriceList = new ArrayList<UpdateOrderItemActivity.OrderItem>();
+    protected ArrayList<OrderItem> womenPriceList = new ArrayList<OrderItem>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -709,7 +709,7 @@ public class UpdateOrderItemActivity extends Activity {
 
         // handle promotions
         float promoValue = 0;
-        ParseObject promoObject = (ParseObject) orderSummary.getParseObject("orderPromoObj");
+        ParseObject promoObject = orderSummary.getParseObject("orderPromoObj");
         if (promoObject != null) {
             try {
                 promoObject.fetchIfNeeded();

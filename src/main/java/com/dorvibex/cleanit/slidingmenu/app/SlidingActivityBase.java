@@ -9,23 +9,23 @@ import com.dorvibex.cleanit.slidingmenu.SlidingMenu;
  * Contract for an activity that hosts a SlidingMenu: it sets the view behind the content and
  * opens, closes or toggles the menu.
  */
-public abstract interface SlidingActivityBase
+public interface SlidingActivityBase
 {
-  public abstract SlidingMenu getSlidingMenu();
+  public SlidingMenu getSlidingMenu();
 
-  public abstract void setBehindContentView(int layoutResId);
+  public void setBehindContentView(int layoutResId);
 
-  public abstract void setBehindContentView(View view);
+  public void setBehindContentView(View view);
 
-  public abstract void setBehindContentView(View view, ViewGroup.LayoutParams layoutParams);
+  public void setBehindContentView(View view, ViewGroup.LayoutParams layoutParams);
 
-  public abstract void setSlidingActionBarEnabled(boolean enabled);
+  public void setSlidingActionBarEnabled(boolean enabled);
 
-  public abstract void showContent();
+  public void showContent();
 
-  public abstract void showMenu();
+  public void showMenu();
 
-  public abstract void showSecondaryMenu();
+  public void showSecondaryMenu();
 
-  public abstract void toggle();
+  public void toggle();
 }
