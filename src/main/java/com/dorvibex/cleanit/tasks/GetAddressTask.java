@@ -39,9 +39,7 @@ public class GetAddressTask extends AsyncTask<String, Void, HashMap<String,Strin
 	        	String streetAddress = geoResults.get(0).getAddressLine(0);
 	        	String stateName = geoResults.get(0).getAdminArea();
 	        	String cityName = geoResults.get(0).getLocality();
-	        	geoResults.get(0).getCountryName();
 	        	String postalCode = geoResults.get(0).getPostalCode();
-	        	geoResults.get(0).getFeatureName();
 	        	
 	        	HashMap<String,String> addressMap = new HashMap<String,String>();
 	        	// These keys must match the ones read in onPostExecute.

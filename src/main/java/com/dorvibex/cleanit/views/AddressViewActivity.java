@@ -146,8 +146,6 @@ public class AddressViewActivity extends Activity {
 					success = false;
 			} else {
 				Address addressObject = addressList.get(0);
-				addressObject.getLatitude();
-				addressObject.getLongitude();
 				geoCoordinate = new LatLng(addressObject.getLatitude(), addressObject.getLongitude());
 				success = true;
 			}

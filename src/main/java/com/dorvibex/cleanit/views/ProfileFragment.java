@@ -398,8 +398,6 @@ public class ProfileFragment extends BaseFragment {
                 return false;
             } else {
                 android.location.Address locationAddress = addresses.get(0);
-                locationAddress.getLatitude();
-                locationAddress.getLongitude();
 
                 geoCoordinate = new LatLng(locationAddress.getLatitude(), locationAddress.getLongitude());
 

@@ -1380,7 +1380,6 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
         	String city = data.getStringExtra("city"); 
         	String state = data.getStringExtra("state"); 
         	String zip = data.getStringExtra("zip"); 
-        	data.getStringExtra("addressType"); 
         	// Missing coordinates default to 0.
         	double latitude = data.getDoubleExtra("latitude", 0); 
         	double longitude = data.getDoubleExtra("longitude", 0); 
