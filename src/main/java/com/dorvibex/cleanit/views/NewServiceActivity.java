@@ -43,15 +43,15 @@ public class NewServiceActivity extends Activity {
      * A blank name shows an error dialog and leaves the screen open.
      */
     protected void performSubmitAction(){
-        String fullName = nameTextView.getText().toString();
-        if (GeneralHelper.validateIsEmpty(fullName)){
+        String serviceName = nameTextView.getText().toString();
+        if (GeneralHelper.validateIsEmpty(serviceName)){
             GeneralHelper.showDialogBox(this, "Error", "Name is empty.", "Ok" );
         }else{
             // The result reuses the launching intent with "name" added, so extras the caller
             // passed come back with it.
             Intent intent = getIntent();
             Bundle bundle = new Bundle();
-            bundle.putString("name", fullName);
+            bundle.putString("name", serviceName);
             intent.putExtras(bundle);
             // Only this path sets RESULT_OK; Cancel finishes without setResult, so the caller sees
             // RESULT_CANCELED.

@@ -374,8 +374,8 @@ public class OrderDetailFromListActivity extends Activity {
 		
 		// This fallback needs SharedHelperObject to hold a current location.
 		if(driverGeoPoint == null) {
-			LatLng lat = SharedHelperObject.getInstance().getCurrentLocation();
-			driverGeoPoint = new ParseGeoPoint(lat.latitude, lat.longitude);
+			LatLng currentLocation = SharedHelperObject.getInstance().getCurrentLocation();
+			driverGeoPoint = new ParseGeoPoint(currentLocation.latitude, currentLocation.longitude);
 		}
 		// Finds at most 100 drivers within 100 miles, nearest first. Every driver found starts as
 		// near, and fetchSettings later rechecks this against radiusCurrent.
@@ -529,13 +529,13 @@ public class OrderDetailFromListActivity extends Activity {
 		query.include("user");
 		query.setLimit(100);
 		query.findInBackground(new FindCallback<ParseObject>() {
-		    public void done(List<ParseObject> settingsArray, ParseException e) {
+		    public void done(List<ParseObject> workHoursList, ParseException e) {
 		    	if(e == null) {
-			        for(ParseObject seetingObj:settingsArray) {
-			        	ParseUser user = seetingObj.getParseUser("user");
+			        for(ParseObject workHoursObj:workHoursList) {
+			        	ParseUser user = workHoursObj.getParseUser("user");
 			        	// One WorkHours row is kept per user. A later row for the same user
 			        	// replaces an earlier one.
-			        	workHoursObjectArray.put(user.getObjectId(), seetingObj);
+			        	workHoursObjectArray.put(user.getObjectId(), workHoursObj);
 			        }
 		        }
 		    }

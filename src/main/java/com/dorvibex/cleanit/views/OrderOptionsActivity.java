@@ -138,20 +138,20 @@ public class OrderOptionsActivity extends Activity {
     protected void displayService() {
     	adapter.clear();
 		optionsList.clear();
-		OrderOption macc;
+		OrderOption option;
 		
     	for (ParseObject obj : orderOptionList) {
     		String str = obj.getString("name");
     		int isOn = optionDict.get(str).intValue();
     		// The name doubles as the row's id, so checkbox callbacks key optionDict by option
     		// name.
-    		macc = new OrderOption(str, isOn, str);
-    		optionsList.add(macc);
+    		option = new OrderOption(str, isOn, str);
+    		optionsList.add(option);
     	}
     	
-    	macc = new OrderOption(TEXT_VIEW);
-    	macc.notes = notes;
-    	optionsList.add(macc);
+    	option = new OrderOption(TEXT_VIEW);
+    	option.notes = notes;
+    	optionsList.add(option);
     	
     	adapter.addAll(optionsList);
     	adapter.notifyDataSetChanged();

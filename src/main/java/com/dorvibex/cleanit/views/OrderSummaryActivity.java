@@ -735,9 +735,9 @@ public class OrderSummaryActivity extends Activity {
 
 	    alert.setPositiveButton("Apply", new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int whichButton) {
-	    		String detailString = edittext.getText().toString();
-	    		if (detailString.length() != 0) {
-	    			applyPromo(detailString);
+	    		String promoCode = edittext.getText().toString();
+	    		if (promoCode.length() != 0) {
+	    			applyPromo(promoCode);
 	    		}
 
 	    	}

@@ -424,12 +424,12 @@ public class SchedulePickupActivity extends Activity {
 			public void done(List<ParseObject> objects, ParseException e) {
 				if(e == null){
 					
-					for (ParseObject seetingObj : objects) {
-						ParseUser user = seetingObj.getParseUser("user");
+					for (ParseObject workHoursObj : objects) {
+						ParseUser user = workHoursObj.getParseUser("user");
 						
 						// One WorkHours object per driver, keyed by user objectId; a later object
 						// for the same user replaces the earlier one.
-						workHoursObjectArray.put(user.getObjectId(), seetingObj);	
+						workHoursObjectArray.put(user.getObjectId(), workHoursObj);	
 						
 					}
 					

@@ -94,7 +94,7 @@ public class UpdateOrderItemActivity extends Activity {
             ImageView imageView;
             TextView nameText;
             TextView countText;
-            String objectId;
+            String serviceName;
             Button plusButton;
             Button minusButton;
         }
@@ -158,7 +158,7 @@ public class UpdateOrderItemActivity extends Activity {
                 viewHolder.countText = (TextView) listView.findViewById(R.id.price);
                 viewHolder.plusButton = (Button) listView.findViewById(R.id.plusButton);
                 viewHolder.minusButton = (Button) listView.findViewById(R.id.minusButton);
-                viewHolder.objectId = getItem(position).name;
+                viewHolder.serviceName = getItem(position).name;
                 listView.setTag(viewHolder);
 
                 if (getItem(position).iconRes != null) {
@@ -171,7 +171,7 @@ public class UpdateOrderItemActivity extends Activity {
                 viewHolder.nameText.setText(getItem(position).name);
                 viewHolder.countText.setText(String.valueOf(getItem(position).count));
 
-                final String objectId = viewHolder.objectId;
+                final String serviceName = viewHolder.serviceName;
                 viewHolder.minusButton.setOnClickListener(new OnClickListener() {
 
                     @Override
@@ -185,7 +185,7 @@ public class UpdateOrderItemActivity extends Activity {
                         getItem(position).count = count;
                         viewHolder.countText.setText(String.valueOf(count));
 
-                        detailActivity.setOnTouchChangeCount(objectId, count);
+                        detailActivity.setOnTouchChangeCount(serviceName, count);
                     }
                 });
 
@@ -199,7 +199,7 @@ public class UpdateOrderItemActivity extends Activity {
                         getItem(position).count = count;
                         viewHolder.countText.setText(String.valueOf(count));
 
-                        detailActivity.setOnTouchChangeCount(objectId, count);
+                        detailActivity.setOnTouchChangeCount(serviceName, count);
                     }
                 });
             }
