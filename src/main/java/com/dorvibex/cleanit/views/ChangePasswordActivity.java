@@ -88,9 +88,9 @@ public class ChangePasswordActivity extends Activity {
 				public void done(ParseException e) {
 					showProgress(false);
 	                if (e == null) {
-	                    ChangePasswordActivity.this.createUserNowSuccess();
+	                    ChangePasswordActivity.this.passwordUpdateSuccess();
 	                } else {
-	                	performFailedCreateAccount(e);
+	                	performFailedPasswordUpdate(e);
 	                }
 				}
 			});
@@ -99,12 +99,12 @@ public class ChangePasswordActivity extends Activity {
 		
 	}
 	
-	private void performFailedCreateAccount (ParseException e) {
+	private void performFailedPasswordUpdate (ParseException e) {
 		GeneralHelper.showDialogBox(this, "Error", "Failed updating password. Try again later.", "Ok");
 		
 	}
 	
-	protected void createUserNowSuccess() {
+	protected void passwordUpdateSuccess() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		AlertDialog alert;
 

@@ -244,7 +244,7 @@ public class CreateAccountActivity extends Activity{
     }
 
     private void performFailedCreateAccount(ParseException e){
-        // Code 202 is shown as a duplicate account. Any other code falls back to the SDK's own
+        // USERNAME_TAKEN is shown as a duplicate account. Any other code falls back to the SDK's own
         // message.
         if(e.getCode()==ParseException.USERNAME_TAKEN) {
             GeneralHelper.showDialogBox(this, "Error", "Account already exists.", "Ok");

@@ -48,22 +48,22 @@ public class HelpFragment extends BaseFragment {
     }
 
     protected void setTextViewsWithLinks(View rootView){
-        TextView termsTextView = (TextView)rootView.findViewById(R.id.textView2);
+        TextView feedbackTextView = (TextView)rootView.findViewById(R.id.textView2);
 
-        String termsStr = "For service feedback, comments, suggestions or complaints, please send an email to support@helpdesk.example or call (555) 010-0199.";
+        String feedbackStr = "For service feedback, comments, suggestions or complaints, please send an email to support@helpdesk.example or call (555) 010-0199.";
 
-        SpannableString termsSpan = new SpannableString(termsStr);
+        SpannableString feedbackSpan = new SpannableString(feedbackStr);
 
         // Both text views link the phone number to showContactUs. Only the first text view links
         // the address, to showEmailUs.
-        ClickableSpan clickSpanTerms = new ClickableSpan() {
+        ClickableSpan clickSpanPhone = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 showContactUs();
             }
         };
 
-        ClickableSpan clickSpanPrivacy = new ClickableSpan() {
+        ClickableSpan clickSpanEmail = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
 
@@ -71,41 +71,41 @@ public class HelpFragment extends BaseFragment {
             }
         };
 
-        ForegroundColorSpan orangeColorSpanTerms = new ForegroundColorSpan(getResources().getColor(R.color.orangeColor));
-        ForegroundColorSpan orangeColorSpanPrivacy = new ForegroundColorSpan(getResources().getColor(R.color.orangeColor));
+        ForegroundColorSpan orangeColorSpanPhone = new ForegroundColorSpan(getResources().getColor(R.color.orangeColor));
+        ForegroundColorSpan orangeColorSpanEmail = new ForegroundColorSpan(getResources().getColor(R.color.orangeColor));
         // Each span object is created separately because one span instance can sit at only one
         // range in one Spannable.
-        ForegroundColorSpan orangeColorSpanCreateNew  = new ForegroundColorSpan(getResources().getColor(R.color.orangeColor));
+        ForegroundColorSpan orangeColorSpanAssistPhone  = new ForegroundColorSpan(getResources().getColor(R.color.orangeColor));
 
 
-        int startTerms;
-        int stopTerms;
+        int startLink;
+        int stopLink;
         // The linked substrings must appear verbatim in the text. A missing match gives indexOf
         // -1, and setSpan then throws.
-        startTerms = termsStr.indexOf("(555) 010-0199");
-        stopTerms = startTerms + "(555) 010-0199".length();
-        termsSpan.setSpan(clickSpanTerms, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        termsSpan.setSpan(orangeColorSpanTerms, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        startLink = feedbackStr.indexOf("(555) 010-0199");
+        stopLink = startLink + "(555) 010-0199".length();
+        feedbackSpan.setSpan(clickSpanPhone, startLink, stopLink, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        feedbackSpan.setSpan(orangeColorSpanPhone, startLink, stopLink, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        startTerms = termsStr.indexOf("support@helpdesk.example");
-        stopTerms = startTerms + "support@helpdesk.example".length();
-        termsSpan.setSpan(clickSpanPrivacy, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        termsSpan.setSpan(orangeColorSpanPrivacy, startTerms, stopTerms, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        startLink = feedbackStr.indexOf("support@helpdesk.example");
+        stopLink = startLink + "support@helpdesk.example".length();
+        feedbackSpan.setSpan(clickSpanEmail, startLink, stopLink, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        feedbackSpan.setSpan(orangeColorSpanEmail, startLink, stopLink, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        termsTextView.setText(termsSpan);
+        feedbackTextView.setText(feedbackSpan);
         // Required for the ClickableSpans to receive taps.
-        termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        feedbackTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
 
 
-        TextView createNewTextView = (TextView)rootView.findViewById(R.id.textView);
+        TextView assistTextView = (TextView)rootView.findViewById(R.id.textView);
 
-        String createNewStr = "For immediate assistance related to scheduling, re-scheduling or your order, please call (555) 010-0199.";
+        String assistStr = "For immediate assistance related to scheduling, re-scheduling or your order, please call (555) 010-0199.";
 
-        SpannableString createNewSpan = new SpannableString(createNewStr);
+        SpannableString assistSpan = new SpannableString(assistStr);
 
-        ClickableSpan clickSpanCreateNew = new ClickableSpan() {
+        ClickableSpan clickSpanAssistPhone = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
 
@@ -114,14 +114,14 @@ public class HelpFragment extends BaseFragment {
         };
 
 
-        int startCreateNew = createNewStr.indexOf("(555) 010-0199");
-        int stopCreateNew = startCreateNew + "(555) 010-0199".length();
-        createNewSpan.setSpan(clickSpanCreateNew, startCreateNew, stopCreateNew, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        createNewSpan.setSpan(orangeColorSpanCreateNew, startCreateNew, stopCreateNew, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int startAssist = assistStr.indexOf("(555) 010-0199");
+        int stopAssist = startAssist + "(555) 010-0199".length();
+        assistSpan.setSpan(clickSpanAssistPhone, startAssist, stopAssist, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        assistSpan.setSpan(orangeColorSpanAssistPhone, startAssist, stopAssist, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 
-        createNewTextView.setText(createNewSpan);
-        createNewTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        assistTextView.setText(assistSpan);
+        assistTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 

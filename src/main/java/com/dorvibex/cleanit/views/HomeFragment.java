@@ -99,8 +99,8 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback{
         mCountTextView = (TextView)rootView.findViewById(R.id.mOrderCountLabel);
         // Shown until the count query started in onResume returns.
         mCountTextView.setText("0");
-        TextView textView1= (TextView)rootView.findViewById(R.id.mTitleLabel);
-        textView1.setTypeface(SharedHelperObject.getInstance().getWalkWaySemiBold());
+        TextView titleLabel= (TextView)rootView.findViewById(R.id.mTitleLabel);
+        titleLabel.setTypeface(SharedHelperObject.getInstance().getWalkWaySemiBold());
 
         //buttons
 
@@ -227,9 +227,9 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback{
     protected void performSchedulePickupAction(){
 
         ParseUser user = ParseUser.getCurrentUser();
-        ParseGeoPoint homeAddress = user.getParseGeoPoint("location");
+        ParseGeoPoint homeLocation = user.getParseGeoPoint("location");
 
-        if (homeAddress == null ){
+        if (homeLocation == null ){
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("You have not set your home address. First setup Home address and then start with Scheduling Pickup and Delivery?")

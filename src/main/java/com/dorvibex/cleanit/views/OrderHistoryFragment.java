@@ -56,7 +56,7 @@ public class OrderHistoryFragment extends BaseFragment {
 		titleLabel.setTypeface(SharedHelperObject.getInstance().getWalkWaySemiBold());
 		myCreateView(rootView);
 
-		// These must be set before fetchPricingData runs, because convertFrom indexes timeArray
+		// These must be set before fetchOrderData runs, because convertFrom indexes timeArray
 		// when the results arrive.
 		this.settingStartTime = 6;
 		this.timeArray = new String[]{ "6:00 AM", "7:00 AM", "8:00 AM", "9:00 AM", "10:00 AM", "11:00 AM", "12:00 PM", "1:00 PM", "2:00 PM", "3:00 PM", "4:00 PM", "5:00 PM", "6:00 PM", "7:00 PM", "8:00 PM", "9:00 PM", "10:00 PM", "11:00 PM"};
@@ -94,12 +94,12 @@ public class OrderHistoryFragment extends BaseFragment {
 			}
 		});
 
-		fetchPricingData();
+		fetchOrderData();
 		return rootView;
 	}
 
 	/**
-	 * False here, so every order is listed. Returning true makes fetchPricingData leave out
+	 * False here, so every order is listed. Returning true makes fetchOrderData leave out
 	 * completed and cancelled orders.
 	 */
 	protected boolean showOpenOnly() {
@@ -118,7 +118,7 @@ public class OrderHistoryFragment extends BaseFragment {
 		startActivityForResult(i, 500);
 	}
 
-	protected void fetchPricingData() {
+	protected void fetchOrderData() {
 
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("OrderSummary");
 		query.whereEqualTo("user", ParseUser.getCurrentUser());
@@ -138,14 +138,14 @@ public class OrderHistoryFragment extends BaseFragment {
 		// At most 1000 orders come back, and any beyond that are not listed.
 		query.setLimit(1000);
 		query.findInBackground(new FindCallback<ParseObject>() {
-			public void done(List<ParseObject> serviceList, ParseException e) {
+			public void done(List<ParseObject> orderSummaryList, ParseException e) {
 				// On failure orderList keeps its old contents, so the refresh below redraws the
 				// previous rows.
 				if (e == null) {
-					Log.d("Order History", "Total count: " + serviceList.size());
+					Log.d("Order History", "Total count: " + orderSummaryList.size());
 					orderList.clear();
-					for (ParseObject service : serviceList) {
-						SampleItem newItem = convertFrom(service);
+					for (ParseObject orderSummary : orderSummaryList) {
+						SampleItem newItem = convertFrom(orderSummary);
 						orderList.add(newItem);
 					}
 				}
@@ -159,16 +159,16 @@ public class OrderHistoryFragment extends BaseFragment {
 		String status = parseObj.getString("status");
 
 		boolean isCustom = parseObj.getBoolean("customItem");
-		String STAUS_ADD = "";
+		String statusSuffix = "";
 		if (isCustom) {
             boolean pricingComplete = parseObj.getBoolean("pricingComplete");
 			if (pricingComplete) {
-				STAUS_ADD = "- Item(s) Priced";
+				statusSuffix = "- Item(s) Priced";
 			}
 		}
 
 		// The suffix has no leading space, so "Ready" becomes "Ready- Item(s) Priced".
-		status = status + STAUS_ADD;
+		status = status + statusSuffix;
 
 		String count = "Count: " + String.valueOf(parseObj.getInt("orderTotalCount"));
 		double amount = parseObj.getDouble("orderAmount");

@@ -71,8 +71,8 @@ public class OrderListActivity extends Activity {
         currencyFormat.setMaximumFractionDigits(2);
 
         // Back Button
-        ImageButton menuButton = (ImageButton) findViewById(R.id.mBackButton);
-        menuButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton backButton = (ImageButton) findViewById(R.id.mBackButton);
+        backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 OrderListActivity.this.finish();
             }
@@ -100,7 +100,7 @@ public class OrderListActivity extends Activity {
         super.onResume();
         // Refetches every time the screen becomes visible, including on return from the detail
         // activity. Orders that closed in the meantime then drop off the list.
-        fetchPricingData();
+        fetchOrderData();
     }
 
 
@@ -122,7 +122,7 @@ public class OrderListActivity extends Activity {
         return true;
     }
 
-    protected void fetchPricingData() {
+    protected void fetchOrderData() {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("OrderSummary");
         query.whereEqualTo("user", ParseUser.getCurrentUser());
         if (this.showOpenOnly()) {
@@ -139,14 +139,14 @@ public class OrderListActivity extends Activity {
         query.setLimit(1000);
 
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> serviceList, ParseException e) {
+            public void done(List<ParseObject> orderSummaryList, ParseException e) {
                 // If the query fails, orderList is untouched and the refresh redraws the rows from
                 // the previous fetch.
                 if (e == null) {
-                    Log.d("Order History", "Total count: " + serviceList.size());
+                    Log.d("Order History", "Total count: " + orderSummaryList.size());
                     orderList.clear();
-                    for (ParseObject service : serviceList) {
-                        SampleItem newItem = convertFrom(service);
+                    for (ParseObject orderSummary : orderSummaryList) {
+                        SampleItem newItem = convertFrom(orderSummary);
                         orderList.add(newItem);
                     }
                 }
@@ -159,17 +159,17 @@ public class OrderListActivity extends Activity {
 
     protected SampleItem convertFrom(ParseObject parseObj) {
         boolean isCustom = parseObj.getBoolean("customItem");
-        String STAUS_ADD = "";
+        String statusSuffix = "";
         if (isCustom) {
             boolean pricingComplete = parseObj.getBoolean("pricingComplete");
             if (pricingComplete) {
-                STAUS_ADD = "- Item(s) Priced";
+                statusSuffix = "- Item(s) Priced";
             }
         }
 
         // The suffix is joined with no space, so "Ready" becomes "Ready- Item(s) Priced". It is
         // added only when both customItem and pricingComplete are true.
-        String status = parseObj.getString("status") + STAUS_ADD;
+        String status = parseObj.getString("status") + statusSuffix;
         String count = "Count: " + String.valueOf(parseObj.getInt("orderTotalCount"));
         double amount = parseObj.getDouble("orderAmount");
         String price = currencyFormat.format(amount);

@@ -103,13 +103,13 @@ public class ProfileFragment extends BaseFragment {
             }
         });
 
-        Button createButton = (Button)rootView.findViewById(R.id.mSaveButton);
-        createButton.setTypeface(SharedHelperObject.getInstance().getWalkWaySemiBold());
+        Button saveButton = (Button)rootView.findViewById(R.id.mSaveButton);
+        saveButton.setTypeface(SharedHelperObject.getInstance().getWalkWaySemiBold());
 
         ((Button)rootView.findViewById(R.id.mSaveButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                performCreateAction();
+                performSaveAction();
             }
         });
 
@@ -187,7 +187,7 @@ public class ProfileFragment extends BaseFragment {
     }
 
 
-    protected void performCreateAction() {
+    protected void performSaveAction() {
         String name = nameTextView.getText().toString();
         String email = emailTextView.getText().toString();
         String phoneNumber = phoneTextView.getText().toString();
@@ -311,16 +311,16 @@ public class ProfileFragment extends BaseFragment {
             public void done(ParseException e) {
                 showProgress(false);
                 if (e == null) {
-                    createUserNowSuccess(user);
+                    profileSaveSuccess(user);
                 } else {
-                    performFailedCreateAccount(e);
+                    performFailedProfileUpdate(e);
                 }
             }
         });
     }
 
 
-    private void createUserNowSuccess(final ParseUser user){
+    private void profileSaveSuccess(final ParseUser user){
         if (profileImage != null) {
             showProgress(true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -337,14 +337,14 @@ public class ProfileFragment extends BaseFragment {
                 public void done(ParseException e) {
                     showProgress(false);
                     if (e == null) {
-                        performUserCreationComplete(user);
+                        performProfileUpdateComplete(user);
                     } else {
-                        performFailedCreateAccount(e);
+                        performFailedProfileUpdate(e);
                     }
                 }
             });
         } else {
-            performUserCreationComplete(user);
+            performProfileUpdateComplete(user);
         }
     }
 
@@ -352,7 +352,7 @@ public class ProfileFragment extends BaseFragment {
      * The Ok button only dismisses the dialog, and setCancelable(false) stops the back key from
      * closing it.
      */
-    private void performUserCreationComplete(ParseUser user){
+    private void performProfileUpdateComplete(ParseUser user){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage("Profile updated successfully.")
@@ -367,11 +367,10 @@ public class ProfileFragment extends BaseFragment {
         alert.show();
     }
 
-    private void performFailedCreateAccount(ParseException e){
+    private void performFailedProfileUpdate(ParseException e){
 
 
-        // 202 is Parse's username-taken code. Since the username is the email, it means another
-        // account already uses this email.
+        // Since the username is the email, USERNAME_TAKEN means another account already uses this email.
         if(e.getCode() == ParseException.USERNAME_TAKEN){
             GeneralHelper.showDialogBox(getActivity(), "Error", "Account already exists.", "Ok");
 
