@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J2 log in, J3 create account, J4 forgot password, J17 profile, J18 help: through their screens and the server. */
+/** Log in, create account, forgot password, profile and help, through their screens and the server. */
 public class AccountTest extends AppTestBase {
 
     /** Waits for the next message dialog (not the spinner), presses its button and returns its message. */

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * J9 to J12 and the month promotion: the booking screens from OrderDetailActivity on, started
+ * The booking screens from OrderDetailActivity on, with the month promotion, started
  * from the selections SchedulePickupActivity.showOrderDetail leaves in SharedHelperObject.
  */
 public class BookingTest extends AppTestBase {

@@ -15,7 +15,7 @@ import com.dorvibex.cleanit.views.CreateAccountActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J5: the Terms of Use and Privacy Policy links of the login and sign-up screens open their pages. */
+/** The Terms of Use and Privacy Policy links of the login and sign-up screens open their pages. */
 public class LegalLinksTest extends AppTestBase {
 
     @Test

@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Random;
 
-/** J15: the order detail shows the saved order and its buttons pay, move, reschedule, change and cancel it. */
+/** The order detail shows the saved order and its buttons pay, move, reschedule, change and cancel it. */
 public class OrderDetailTest extends AppTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J14: Home's cart button lists the open orders, the menu's Order History all of them; a row opens the order. */
+/** Home's cart button lists the open orders, the menu's Order History all of them; a row opens the order. */
 public class OrderListTest extends AppTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import cardpayment.CardPayment;
 
 /**
- * J13: the payment screen shows the amount due; unpaid leaves the order unpaid, paid stores the amount and
+ * The payment screen shows the amount due; unpaid leaves the order unpaid, paid stores the amount and
  * goes on to the confirmation from checkout, or back to the order from its detail.
  */
 public class PaymentTest extends AppTestBase {

@@ -21,7 +21,7 @@ import com.parse.ParseObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J16: the menu's Pricing lists the server's services by Men/Women; tapping an image previews it. */
+/** The menu's Pricing lists the server's services by Men/Women; tapping an image previews it. */
 public class PricingTest extends AppTestBase {
 
     @Test

@@ -12,7 +12,7 @@ import com.parse.ParseInstallation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the app starts, saves its installation on the server and shows the login form. */
+/** The app starts, saves its installation on the server and shows the login form. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -44,7 +44,7 @@ public class HomeFragment extends BaseFragment implements OnMapReadyCallback{
     private Marker marker;
     private TextView mCountTextView;
     /**
-     * Any value other than 1 counts as current mode wherever locationSelect is tested.
+     * Only 1 and 2 are assigned; callBackDataFromAsyncTask takes any value but 1 as current mode.
      */
     private int locationSelect; //1.Home Address; 2.Current Address
     ParseGeoPoint homeGeoPoint;

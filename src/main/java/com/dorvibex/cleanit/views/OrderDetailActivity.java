@@ -194,8 +194,8 @@ public class OrderDetailActivity extends Activity {
 	
     /**
      * Rebuilds the visible rows for the checked gender from the service lists and orderCountDict.
-     * Counts therefore survive switching gender or refetching, because they live in the map and
-     * not in the OrderItem rows.
+     * Counts therefore survive switching gender, because they live in the map and not in the
+     * OrderItem rows.
      */
     protected void displayService() {
 

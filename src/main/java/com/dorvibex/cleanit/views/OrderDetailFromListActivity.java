@@ -471,7 +471,7 @@ public class OrderDetailFromListActivity extends Activity {
 					        	pointBLocation.setLatitude(pointB.getLatitude());
 					        	pointBLocation.setLongitude(pointB.getLongitude());
 					        	// distanceTo gives metres, and this factor turns them into miles to
-					        	// compare with the whole-mile radiusCurrent. For example, 16,093 m ×
+					        	// compare with the whole-mile radiusCurrent. For example, 16,094 m ×
 					        	// 0.000621371192 ≈ 10.0 miles, which passes a radius of 11 but not a
 					        	// radius of 10.
 					        	distance = pointALocation.distanceTo(pointBLocation) * 0.000621371192;

@@ -88,7 +88,8 @@ public class OrderOptionsActivity extends Activity {
         button.setTypeface(SharedHelperObject.getInstance().getWalkWaySemiBold());
 
         orderListView = (ListView)findViewById(R.id.mOrderList);
-    	// The adapter starts empty; rows appear once fetchOptions returns.
+    	// The adapter starts empty. The notes row appears at once, through fillFromCurrentOrder
+    	// below, and the option rows once fetchOptions returns.
     	adapter = new OrderOptionAdapter(this, this);
     	adapter.clear();
     	adapter.addAll(optionsList);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 
-/** J6 and J7: the home screen, its side menu, and setting the home address. */
+/** The home screen, its side menu, and setting the home address. */
 public class HomeTest extends AppTestBase {
 
     // The device's last known location; the nearest sample place is 500 E 7th St, Austin.

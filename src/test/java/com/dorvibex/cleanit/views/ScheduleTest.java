@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J8 Schedule, the drivers' hourly capacity, and the two date and type slips of the order screens. */
+/** Schedule, the drivers' hourly capacity, an entered item's type and the reschedule picker's date. */
 public class ScheduleTest extends AppTestBase {
 
     @Test
